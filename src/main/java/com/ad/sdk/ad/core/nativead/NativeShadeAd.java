@@ -1,0 +1,354 @@
+package com.ad.sdk.ad.core.nativead;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.ad.sdk.R;
+import com.ad.sdk.ad.AdPlayer;
+import com.ad.sdk.analytics.EventTracker;
+import com.ad.sdk.util.DisplayUtil;
+import com.ad.sdk.util.ImageLoader;
+import com.ad.sdk.util.Logger2;
+import com.mopub.common.LifecycleListener;
+import com.mopub.common.MoPubLifecycleManager;
+
+/**
+ * Full-screen native ad shown in its own window above the activity. An invisible shade over part
+ * of the ad swallows taps, and shows and hides on a per-second timer driven by adConfig.
+ */
+public class NativeShadeAd extends FacebookNativeAd {
+
+    @Nullable private View nativeView;
+    @Nullable private View shadeView;
+    private LinearLayout shadeContainer;
+    private boolean imageShown = false;
+    private int elapsedSeconds;   //开始计时的秒数
+    private int intervalCount;   //遮罩每次隐藏计时的秒数
+    private int shadeHiddenTicks; //遮罩每次显示计时的秒数
+
+    private Handler handler = new Handler();
+    /**
+     * Runs once a second on the main-thread handler. It stops for good when adConfig is null or
+     * the total shade time is reached, because it returns without posting itself again.
+     */
+    private Runnable countdownTask = new Runnable() {
+        @Override
+        public void run() {
+            // Counting starts at 1 on the first tick, so an after-seconds of 0 is never matched
+            // here; show() handles that case.
+            elapsedSeconds++;
+            if (adConfig == null) {
+                return;
+            }
+            if (elapsedSeconds >= adConfig.getShadeTotalSeconds()) {  //遮挡总时长已到
+                //遮罩不再显示
+                if (shadeView != null) {
+                    shadeView.setVisibility(View.GONE);
+                }
+                Logger2.debug(logTag, "mCountDown", " shade 遮挡时间结束");
+                return;
+            } else if (elapsedSeconds == adConfig.getShadeAfterSeconds()) { //到达设定秒数后开始显示遮罩
+                if (shadeView != null) {
+                    shadeView.setVisibility(View.VISIBLE);
+                }
+                Logger2.debug(logTag, "mCountDown", "start show shade mAfterSeconds: " + elapsedSeconds);
+            } else if (elapsedSeconds > adConfig.getShadeAfterSeconds()) {
+                Logger2.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + intervalCount);
+                // A null shade counts as hidden, so intervalCount keeps cycling even with no view.
+                if (shadeView == null || shadeView.getVisibility() != View.VISIBLE) {
+                    intervalCount++; //遮罩隐藏
+                } else {
+                    shadeHiddenTicks++; //遮罩显示
+                }
+                // These are exact equality checks. With after=3, show=2, hide=5: ticks 4–5 are
+                // visible, the shade hides at tick 5, ticks 6–10 are hidden, and it shows again at
+                // tick 10.
+                if (shadeHiddenTicks == adConfig.getShadeShowSeconds()) { //让遮罩隐藏
+                    if (shadeView != null) {
+                        shadeView.setVisibility(View.GONE);
+                    }
+                    shadeHiddenTicks = 0;
+                }
+                // This runs in the same tick as the hide step. A hide-seconds of 0 makes the shade
+                // visible again at once, because intervalCount is still 0.
+                if (intervalCount == adConfig.getShadeHideSeconds()) {  //让遮罩重新显示
+                    if (shadeView != null) {
+                        shadeView.setVisibility(View.VISIBLE);
+                    }
+                    intervalCount = 0;
+                }
+            }
+            handler.postDelayed(countdownTask, 1000);
+        }
+    };
+    private WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+    private WindowManager windowManager;
+    private LifecycleListener lifecycleListener = new LifecycleListener() {
+        @Override
+        public void onCreate(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onStart(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onPause(@NonNull Activity activity) {
+            // Puts back FLAG_NOT_FOCUSABLE, which show() drops, so the overlay stops holding focus
+            // once the activity pauses.
+            windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            if (windowManager != null && shadeContainer != null) {
+                windowManager.updateViewLayout(shadeContainer, windowParams);
+            }
+        }
+
+        @Override
+        public void onRestart(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onResume(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onStop(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onDestroy(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onBackPressed(@NonNull Activity activity) {
+        }
+    };
+
+    public NativeShadeAd(@NonNull Activity activity, @NonNull String adUnitId) {
+        super(activity, adUnitId);
+        // An application-type window from the activity's WindowManager, so the overlay lives and
+        // dies with this activity's window.
+        windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.layout_facebook_native_screen;
+    }
+
+    @Override
+    public boolean show() {
+        EventTracker.getInstance().track("mediationSdk_sh", new String[]{"adtype", "unit_id", "adsource"},
+                getAdType().toString(),
+                getAdUnitId(),
+                getAdSource());
+
+        // State 8 returns success without adding a second window. A null contentView is reported
+        // as a show error.
+        if (hasState(8) || contentView == null) {
+            if (hasState(8)) {
+                return true;
+            } else {
+                EventTracker.getInstance().track("mediationSdk_sh_error", new String[]{"adtype", "unit_id", "adsource", "reason"},
+                        getAdType().toString(),
+                        getAdUnitId(),
+                        getAdSource(),
+                        "showing or adView is null");
+                return false;
+            }
+        }
+        nativeView = super.getAdView2();
+        if (nativeView == null) {
+            EventTracker.getInstance().track("mediationSdk_sh_error", new String[]{"adtype", "unit_id", "adsource", "reason"},
+                    getAdType().toString(),
+                    getAdUnitId(),
+                    getAdSource(),
+                    "showing or adView is null");
+            return false;
+        }
+        // isReusable() clears its flag when read. It is true only once after isSkippable(), whose
+        // image window must be removed before a new one is made.
+        if (isReusable()){
+            if (shadeContainer != null) {
+                windowManager.removeView(shadeContainer);
+            }
+        }
+        shadeContainer = new LinearLayout(getActivity());
+        shadeContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        // A positive layoutVariant pins the window to the top, offset by that many pixels.
+        // layoutRange gives the ad's width and height.
+        if (layoutVariant > 0 && windowParams != null) {
+            windowParams.y = layoutVariant;
+            windowParams.gravity = Gravity.TOP;
+            if (layoutRange != null) {
+                ViewGroup parentView = nativeView.findViewById(R.id.parentView);
+                parentView.setLayoutParams(new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second));
+            }
+        }
+        View nativeCmp = nativeView.findViewById(R.id.native_cmp);
+        if (nativeCmp != null) {
+            nativeCmp.setOnClickListener(this::onNativeClick);
+        }
+        // Focusable while shown. onPause restores NOT_FOCUSABLE.
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        if (windowManager != null) {
+            // The window is added before the ad view goes into the container. Both happen only
+            // after every early return above.
+            windowManager.addView(shadeContainer, windowParams);
+        }
+        shadeContainer.addView(nativeView);
+        MoPubLifecycleManager.getInstance(getActivity()).addLifecycleListener(lifecycleListener);
+        shadeView = getShadeView();
+        if (shadeView != null) {
+            // A shade that starts at second 0 is shown here, because the countdown never sees 0.
+            if (adConfig != null && adConfig.getShadeTotalSeconds() > 0 && adConfig.getShadeAfterSeconds() == 0) {
+                shadeView.setVisibility(View.VISIBLE);
+            }
+        }
+        // elapsedSeconds is reset only by close(), so a later show() without close() continues the
+        // old count.
+        handler.postDelayed(countdownTask, 1000);
+        return true;
+    }
+
+    private void onNativeClick(View view) {
+        close();
+    }
+
+    @Override
+    public boolean isSkippable() {
+        // Despite the name, this builds an image-only overlay window from adConfig's image URL. It
+        // marks it so the next isReusable() call removes it.
+        if (isReusable()){
+            if (shadeContainer != null) {
+                windowManager.removeView(shadeContainer);
+            }
+        }
+        imageShown = true;
+        ImageView imageView = new ImageView(getActivity());
+        shadeContainer = new LinearLayout(getActivity());
+        shadeContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        if (layoutVariant > 0 && windowParams != null) {
+            windowParams.y = layoutVariant;
+            windowParams.gravity = Gravity.TOP;
+            if (layoutRange != null) {
+                // The image loads only when a top offset and a size are both set. Otherwise an
+                // empty ImageView is added.
+                ImageLoader.load(adConfig.getImageUrl(), imageView);
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second));
+            }
+        }
+        if (windowManager != null) {
+            windowManager.addView(shadeContainer, windowParams);
+        }
+        shadeContainer.addView(imageView);
+        return true;
+    }
+
+    @Override
+    public void onViewReady() {
+        // Removal needs the view to be attached. The container is cleared so later calls skip it.
+        if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {
+            windowManager.removeView(shadeContainer);
+            shadeContainer = null;
+        }
+    }
+
+    @Override
+    public boolean isReusable() {
+        boolean isReusable = imageShown;
+        imageShown = false;
+        return isReusable;
+    }
+
+    /**
+     * Builds the tap-blocking shade from the ad layout. Positions 1–3 use half the ad height (500
+     * px gives 250). Position 4 fills the parent below a 30 dp top margin. Any other position
+     * returns null.
+     */
+    @Override
+    public View getShadeView() {
+        View view = null;
+        RelativeLayout.LayoutParams shadeParams = null;
+        if (nativeView != null && adConfig != null) {
+            int    marginTop = DisplayUtil.dpToPx(getActivity(), 30.0f);
+            int height    = 0;
+            if (layoutRange != null) {
+                // With no layoutRange the height stays 0, so positions 1–3 produce a zero-height
+                // shade.
+                height = layoutRange.second / 2;
+            }
+            switch (adConfig.getShadePosition()) {
+                case 1:
+                    view = nativeView.findViewById(R.id.native_shade_v);
+                    shadeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                            height);
+                    shadeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    shadeParams.setMargins(0, marginTop, 0, 0);
+                    break;
+                case 2:
+                    view = nativeView.findViewById(R.id.native_shade_v);
+                    shadeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                            height);
+                    shadeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    break;
+                case 3:
+                    shadeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+                    shadeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    view = nativeView.findViewById(R.id.native_shade_v);
+                    break;
+                case 4:
+                    shadeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    shadeParams.setMargins(0, marginTop, 0, 0);
+                    view = nativeView.findViewById(R.id.native_shade_v);
+                    break;
+            }
+        }
+        if (view != null && shadeParams != null) {
+            view.setOnClickListener(NativeShadeAd::onShadeClick);
+            // Fully transparent but still clickable, so taps on it never reach the ad beneath.
+            view.setAlpha(0.0f);
+            view.setLayoutParams(shadeParams);
+        }
+        return view;
+    }
+
+    private static void onShadeClick(View view) {
+        // 拦截透明遮罩区域的点击
+    }
+
+    public void close() {
+        Logger2.debug(logTag, "ADVERTISING", "onClose:" + getAdUnitId());
+        elapsedSeconds = 0;
+        intervalCount = 0;
+        // The window is removed only if attached. Pending countdown ticks are then dropped so the
+        // timer cannot touch a removed shade.
+        if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {
+            windowManager.removeView(shadeContainer);
+            shadeContainer = null;
+        }
+        AdPlayer.playCompleted(true, getAdUnitId());
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+
+}
