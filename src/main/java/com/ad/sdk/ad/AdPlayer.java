@@ -93,7 +93,7 @@ public class AdPlayer {
 		for (Pair<String, AdType> temp : pendingUnits) {
 			if (temp == null) continue;
 			String unid = temp.first;
-			BaseAd unit = UnitRegistry.getInstance().getUnit(unid);
+			BaseAd unit = UnitRegistry.getInstance().findUnit(unid);
 			// Overlay and shade units count as playable even when they are not ready.
 			if (unit instanceof MaxNativeOverlayAd) {
 				return true;
@@ -101,7 +101,7 @@ public class AdPlayer {
 			if (unit instanceof NativeShadeAd) {
 				return true;
 			}
-			if (unit != null && unit.isReady()) {
+			if (unit != null && unit.isDisplayed()) {
 				return true;
 			}
 		}
@@ -121,7 +121,7 @@ public class AdPlayer {
 		for (Pair<String, AdType> temp : pendingUnits) {
 			if (temp == null) continue;
 			String unid = temp.first;
-			BaseAd unit = UnitRegistry.getInstance().getUnit(unid);
+			BaseAd unit = UnitRegistry.getInstance().findUnit(unid);
 			if (unit instanceof MaxNativeOverlayAd) {
 				configExist = true;
 				configUnit = unit;
@@ -130,7 +130,7 @@ public class AdPlayer {
 				configExist = true;
 				configUnit = unit;
 			}
-			if (unit != null && unit.isReady()) {
+			if (unit != null && unit.isDisplayed()) {
 				return unit;
 			}
 		}
@@ -149,10 +149,10 @@ public class AdPlayer {
 		for (Pair<String, AdType> temp : pendingUnits) {
 			if (temp == null) continue;
 			String unid = temp.first;
-			BaseAd unit = UnitRegistry.getInstance().getUnit(unid);
-			if (unit != null && unit.isReady()) {
-				unit.setPlayerName(playerName);
-				unit.setOnlineChecked(onlineChecked);
+			BaseAd unit = UnitRegistry.getInstance().findUnit(unid);
+			if (unit != null && unit.isDisplayed()) {
+				unit.setExtraData(playerName);
+				unit.setPriority(onlineChecked);
 				boolean isSuccess = unit.show();
 				if (isSuccess) {
 					hasPlayed = true;
@@ -180,11 +180,11 @@ public class AdPlayer {
 							.getInstance()
 							.track("gameAd_sh_error",
 									new String[] { "adtype", "unit_id", "adsource", "reason" },
-									unit.getAdType().toString(), unit.getUnitId(),
+									unit.getAdType().toString(), unit.getAdUnitId(),
 									unit.getAdSource(), " unitobject show error");
 					// A failed show returns here, so the no-cache handling below is skipped and
 					// playCompleted reports the failure instead.
-					playCompleted(false, unit.getUnitId());
+					playCompleted(false, unit.getAdUnitId());
 					return;
 				}
 				break;
@@ -192,9 +192,9 @@ public class AdPlayer {
 				// Each non-ready unit overwrites fallbackUnit, so only the last one reached
 				// decides whether a reload happens. A non-ready unit of any other type clears it.
 				if (unit instanceof MaxNativeOverlayAd) {
-					fallbackUnit = new Pair<>(((ViewAd) unit).needsReload(), (ViewAd) unit);
+					fallbackUnit = new Pair<>(((ViewAd) unit).isConfigured(), (ViewAd) unit);
 				} else if (unit instanceof NativeShadeAd) {
-					fallbackUnit = new Pair<>(((ViewAd) unit).needsReload(), (ViewAd) unit);
+					fallbackUnit = new Pair<>(((ViewAd) unit).isConfigured(), (ViewAd) unit);
 				} else {
 					fallbackUnit = null;
 				}
@@ -212,12 +212,12 @@ public class AdPlayer {
 					new String[] { "player", "adtype", "adsource", "reason" }, playerName,
 					"null", "null", "no ad cache");
 			if (fallbackUnit != null && fallbackUnit.first) {
-				fallbackUnit.second.reload();
+				fallbackUnit.second.isSkippable();
 			}
-			AdSdk.getInstance().notifyPlayResult(false, onlineChecked, "has no unit cache");
+			AdSdk.getInstance().notifyListenersWithCode(false, onlineChecked, "has no unit cache");
 			Set<AdType> keys = failNetAdTypes.keySet();
 			for (AdType adType : keys) {
-				AdManager.getInstance().reloadAdType(adType);
+				AdManager.getInstance().reloadLoader(adType);
 			}
 		}
 	}
@@ -228,41 +228,40 @@ public class AdPlayer {
 	public static void playCompleted(boolean isSuccess, String adUnitid) {
 
 		Logger.log(TAG, "ADVERTISING", "playCompleted: isSuccess:" + isSuccess + " adUnitId:" + adUnitid);
-		SdkHelper.getInstance();
-		BaseAd unit = UnitRegistry.getInstance().getUnit(adUnitid);
+		SdkHelper.clearActivityFlags();
+		BaseAd unit = UnitRegistry.getInstance().findUnit(adUnitid);
 		if (unit == null) return;
 		// Default ads are only consumed, with no state change, no play result and no config
 		// request.
 		if (unit instanceof MaxNativeOverlayAd) {
-			if (((MaxNativeOverlayAd) unit).isDefaultAd()) {
+			if (((MaxNativeOverlayAd) unit).isReusable()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((MaxNativeOverlayAd) unit).consumeDefaultAd();
+				((MaxNativeOverlayAd) unit).onViewReady();
 				return;
 			}
 		}
 		if (unit instanceof NativeShadeAd) {
-			if (((NativeShadeAd) unit).isDefaultAd()) {
+			if (((NativeShadeAd) unit).isReusable()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((NativeShadeAd) unit).consumeDefaultAd();
+				((NativeShadeAd) unit).onViewReady();
 				return;
 			}
 		}
 
 		if (isSuccess) {
-			// The success or failure state is set before onPlayFinished runs and before
-			// resetState.
+			// The success or failure state is set before destroy runs and before reset.
 			unit.setState(32);
-			AdSdk.getInstance().notifyPlayResult(true, unit.getOnlineChecked(), "play Completed:" + adUnitid);
+			AdSdk.getInstance().notifyListenersWithCode(true, unit.getPriority(), "play Completed:" + adUnitid);
 		} else {
 			unit.setState(16);
-			AdSdk.getInstance().notifyPlayResult(false, unit.getOnlineChecked(), "play error:" + adUnitid);
+			AdSdk.getInstance().notifyListenersWithCode(false, unit.getPriority(), "play error:" + adUnitid);
 		}
-		unit.onPlayFinished();
+		unit.destroy();
 
-		unit.resetState();
+		unit.reset();
 		// Request the ad config again
-		AdSdkManager.requestConfig(AdSdk.getInstance().getActivity(), unit.getConfigKey(), unit.getAdType().toString(), unit.getAdSource(), unit.getConfigKey(), null);
-		Logger.log(TAG, "ADVERTISING", "playCompleted: AdUnitId:" + unit.getUnitId() + " => 请求广告配置！");
+		AdSdkManager.getAdConfig(AdSdk.getInstance().getActivity(), unit.getExtraData(), unit.getAdType().toString(), unit.getAdSource(), unit.getExtraData(), null);
+		Logger.log(TAG, "ADVERTISING", "playCompleted: AdUnitId:" + unit.getAdUnitId() + " => 请求广告配置！");
 	}
 
 	/**
@@ -274,18 +273,18 @@ public class AdPlayer {
 		for (Pair<String, AdType> temp : pendingUnits) {
 			if (temp == null) continue;
 			String unid = temp.first;
-			BaseAd unit = UnitRegistry.getInstance().getUnit(unid);
+			BaseAd unit = UnitRegistry.getInstance().findUnit(unid);
 			if (unit instanceof MaxNativeOverlayAd) {
 				// Closed unless in state 2, though a default ad is closed regardless. The loop
 				// continues, so every such unit is closed.
-				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).isDefaultAd())) {
+				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).isReusable())) {
 					((MaxNativeOverlayAd) unit).closeOverlay();
 					isSuccess = true;
 				}
 			}
 			if (unit instanceof NativeShadeAd) {
-				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).isDefaultAd())) {
-					((NativeShadeAd) unit).closeShade();
+				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).isReusable())) {
+					((NativeShadeAd) unit).close();
 					isSuccess = true;
 				}
 			}

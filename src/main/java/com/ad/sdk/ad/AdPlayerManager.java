@@ -73,8 +73,8 @@ public class AdPlayerManager {
 	 */
 	public void setPlayerUnit(@NonNull UnitConfig unitPlayerData) {
 
-		HashMap<String, AdType> pushUnitIds = unitPlayerData.getUnits();
-		String playerName = unitPlayerData.getPlayerName();
+		HashMap<String, AdType> pushUnitIds = unitPlayerData.getUnitTypes();
+		String playerName = unitPlayerData.getName();
 
 		if (players.containsKey(playerName)) {
 			
@@ -82,7 +82,7 @@ public class AdPlayerManager {
 			 if (unitPlayer != null) {
 				 // Units dropped from the player's queue are handed to AdManager for release.
 				 HashMap<String, AdType> lazyUnitIds = unitPlayer.pushUnits(pushUnitIds);
-				AdManager.getInstance().releaseUnits(playerName, lazyUnitIds);
+				AdManager.getInstance().removeUnits(playerName, lazyUnitIds);
 			 } else {
 				 Logger.log(TAG, "setPlayerUnit", playerName + " player is null ");
 			 }
@@ -105,7 +105,7 @@ public class AdPlayerManager {
 			EventTracker.getInstance().track("gameAd_failed",
 					new String[] { "player", "adtype", "adsource", "reason" }, playerName,
 					"null", "null", "unitPlayer is null");
-			AdSdk.getInstance().notifyPlayResult(false, onlineChecked, " player is empty");
+			AdSdk.getInstance().notifyListenersWithCode(false, onlineChecked, " player is empty");
 		}
 	}
 

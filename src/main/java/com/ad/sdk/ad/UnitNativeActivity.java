@@ -91,7 +91,7 @@ public class UnitNativeActivity extends Activity {
                 adContainer.addView(adView);
                 nativeParams = unit.getAdConfig();
                 if (unit instanceof NativeAd2) {
-                    ((NativeAd2) unit).onViewAttached();
+                    ((NativeAd2) unit).onAdShown();
                 }
             } else {
                 Logger2.info(TAG, "onCreate", "UnitNativeActivity: ad view is null 无法查找广告页面");

@@ -139,7 +139,7 @@ public class AdSdk implements SdkCallbacks {
         com.google.firebase.b_2.a(activity);
 
         AppsFlyerLib.getInstance().setDebugLog(false);
-        AppsFlyerLib.getInstance().init(AdSdkManager.getConfigValue(AdSdkManager.appsFlyerKeyName), new AppsFlyerConversionListener() {
+        AppsFlyerLib.getInstance().init(AdSdkManager.getKey(AdSdkManager.appsFlyerKeyName), new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> data) {
                 // data is dereferenced here, so the later null check on it never matters.
@@ -211,14 +211,11 @@ public class AdSdk implements SdkCallbacks {
 
     }
 
-    /**
-     * fetchSuccess turns false on the first failed result and stays false; fetchCount counts
-     * results received.
-     */
-    private AtomicBoolean fetchSuccess = new AtomicBoolean(true);
-    private AtomicInteger fetchCount = new AtomicInteger(0);
-
     public void fetchAndLoadAds(String adSpaces, FetchCallback callback) {
+        // Per call: fetchSuccess turns false on the first failed result and stays false;
+        // fetchCount counts results received.
+        AtomicBoolean fetchSuccess = new AtomicBoolean(true);
+        AtomicInteger fetchCount = new AtomicInteger(0);
         EventTracker.getInstance().trackEvent( "fetch_and_load_ad", new String[]{"timestamp"}, String.valueOf(System.currentTimeMillis()));
 
         // The pipe is escaped because split takes a regex. For example, "a|b" gives two ad spaces
@@ -278,19 +275,20 @@ public class AdSdk implements SdkCallbacks {
         // mark 打点
         EventTracker.getInstance().trackEvent("gameAd_show", new String[]{"player", "adtype"}, adUnit, "null");
 
-        AdPlayerManager.getInstance().playUnit(adUnit, unitType);
+        AdPlayerManager.getInstance().play(adUnit, unitType);
     }
 
     public void setAdReward(String adUnitId, int adtype, int adGoldReward, Pair<Integer, Integer> adCashReward) {
-        BaseAd adUnit = AdPlayerManager.getInstance().getCachedUnit(adUnitId);
-        // Native formats take the gold and cash rewards, while banner formats use adGoldReward as
-        // their position. An unknown or missing unit skips this and is still shown.
+        BaseAd adUnit = AdPlayerManager.getInstance().getPlayableUnit(adUnitId);
+        // Native window formats take adGoldReward as their top offset and adCashReward as their
+        // width and height, while banner formats use adGoldReward as their position. An unknown or
+        // missing unit skips this and is still shown.
         if (adUnit instanceof NativeScreenAdapter) {
-            ((NativeScreenAdapter) adUnit).setReward(adGoldReward, adCashReward);
+            ((NativeScreenAdapter) adUnit).setLayout(adGoldReward, adCashReward);
         } else if (adUnit instanceof MaxNativeOverlayAd) {
-            ((MaxNativeOverlayAd) adUnit).setReward(adGoldReward, adCashReward);
+            ((MaxNativeOverlayAd) adUnit).setLayout(adGoldReward, adCashReward);
         } else if (adUnit instanceof NativeShadeAd) {
-            ((NativeShadeAd) adUnit).setReward(adGoldReward, adCashReward);
+            ((NativeShadeAd) adUnit).setLayout(adGoldReward, adCashReward);
         } else if (adUnit instanceof MoPubBannerAdapter) {
             ((MoPubBannerAdapter) adUnit).setAdPosition(adGoldReward);
         } else if (adUnit instanceof BannerAd) {
@@ -301,11 +299,11 @@ public class AdSdk implements SdkCallbacks {
     }
 
     public boolean isAdReady(String adUnit) {
-        return AdPlayerManager.getInstance().checkFirstCache(adUnit);
+        return AdPlayerManager.getInstance().hasPlayableUnit(adUnit);
     }
 
     public boolean hasAd(String adSpace) {
-        return AdPlayerManager.getInstance().canPlay(adSpace);
+        return AdPlayerManager.getInstance().hasPlayableUnit(adSpace);
     }
 
     // 调接口打点,格式:eventName|param1|param1Value|param2|param2Value
@@ -342,6 +340,10 @@ public class AdSdk implements SdkCallbacks {
     @NonNull
     public String getVersion() {
         return RequestBuilder.getSdkVersion();
+    }
+
+    public void addStateListener(StateListener listener) {
+        stateListeners.add(listener);
     }
 
     public void notifyListeners(boolean passed, String message) {

@@ -13,7 +13,7 @@ import com.ad.sdk.ad.params.AdConfig;
 import com.ad.sdk.ad.params.AdParams;
 import com.ad.sdk.ad.params.NativeParams;
 import com.ad.sdk.ad.params.UnitConfig;
-import com.ad.sdk.net.EventTracker;
+import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.net.HttpClient;
 import com.ad.sdk.util.Logger2;
 import com.ad.sdk.util.Prefs;
@@ -446,7 +446,7 @@ public class AdSdkManager {
                     }
 
                     UnitConfig unitConfig = new UnitConfig(adSpace, unitMap, adParamsList);
-                    AdPlayerManager.getInstance().setPlayerUnits(unitConfig);
+                    AdPlayerManager.getInstance().setPlayerUnit(unitConfig);
                     AdManager.getInstance().addUnits(unitConfig);
                     notifyResult(true, "sdk init success", callback);
                     return true;

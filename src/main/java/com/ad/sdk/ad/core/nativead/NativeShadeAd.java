@@ -52,19 +52,19 @@ public class NativeShadeAd extends FacebookNativeAd {
             if (adConfig == null) {
                 return;
             }
-            if (elapsedSeconds >= adConfig.getShadeTotalSeconds()) {  //遮挡总时长已到
+            if (elapsedSeconds >= adConfig.getShadeStayTime()) {  //遮挡总时长已到
                 //遮罩不再显示
                 if (shadeView != null) {
                     shadeView.setVisibility(View.GONE);
                 }
                 Logger2.debug(logTag, "mCountDown", " shade 遮挡时间结束");
                 return;
-            } else if (elapsedSeconds == adConfig.getShadeAfterSeconds()) { //到达设定秒数后开始显示遮罩
+            } else if (elapsedSeconds == adConfig.getShadeStartTime()) { //到达设定秒数后开始显示遮罩
                 if (shadeView != null) {
                     shadeView.setVisibility(View.VISIBLE);
                 }
                 Logger2.debug(logTag, "mCountDown", "start show shade mAfterSeconds: " + elapsedSeconds);
-            } else if (elapsedSeconds > adConfig.getShadeAfterSeconds()) {
+            } else if (elapsedSeconds > adConfig.getShadeStartTime()) {
                 Logger2.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + intervalCount);
                 // A null shade counts as hidden, so intervalCount keeps cycling even with no view.
                 if (shadeView == null || shadeView.getVisibility() != View.VISIBLE) {
@@ -75,7 +75,7 @@ public class NativeShadeAd extends FacebookNativeAd {
                 // These are exact equality checks. With after=3, show=2, hide=5: ticks 4–5 are
                 // visible, the shade hides at tick 5, ticks 6–10 are hidden, and it shows again at
                 // tick 10.
-                if (shadeHiddenTicks == adConfig.getShadeShowSeconds()) { //让遮罩隐藏
+                if (shadeHiddenTicks == adConfig.getShadeTime()) { //让遮罩隐藏
                     if (shadeView != null) {
                         shadeView.setVisibility(View.GONE);
                     }
@@ -83,7 +83,7 @@ public class NativeShadeAd extends FacebookNativeAd {
                 }
                 // This runs in the same tick as the hide step. A hide-seconds of 0 makes the shade
                 // visible again at once, because intervalCount is still 0.
-                if (intervalCount == adConfig.getShadeHideSeconds()) {  //让遮罩重新显示
+                if (intervalCount == adConfig.getShadeIntervalTime()) {  //让遮罩重新显示
                     if (shadeView != null) {
                         shadeView.setVisibility(View.VISIBLE);
                     }
@@ -218,7 +218,7 @@ public class NativeShadeAd extends FacebookNativeAd {
         shadeView = getShadeView();
         if (shadeView != null) {
             // A shade that starts at second 0 is shown here, because the countdown never sees 0.
-            if (adConfig != null && adConfig.getShadeTotalSeconds() > 0 && adConfig.getShadeAfterSeconds() == 0) {
+            if (adConfig != null && adConfig.getShadeStayTime() > 0 && adConfig.getShadeStartTime() == 0) {
                 shadeView.setVisibility(View.VISIBLE);
             }
         }
@@ -251,7 +251,7 @@ public class NativeShadeAd extends FacebookNativeAd {
             if (layoutRange != null) {
                 // The image loads only when a top offset and a size are both set. Otherwise an
                 // empty ImageView is added.
-                ImageLoader.load(adConfig.getImageUrl(), imageView);
+                ImageLoader.load(adConfig.getAdPlaceholder(), imageView);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second));
             }
         }
@@ -295,7 +295,7 @@ public class NativeShadeAd extends FacebookNativeAd {
                 // shade.
                 height = layoutRange.second / 2;
             }
-            switch (adConfig.getShadePosition()) {
+            switch (adConfig.getShadeType()) {
                 case 1:
                     view = nativeView.findViewById(R.id.native_shade_v);
                     shadeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

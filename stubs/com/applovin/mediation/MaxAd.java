@@ -1,0 +1,10 @@
+// Stand-in for AppLovin MAX (com.applovin.*): only the members this library calls.
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getNetworkName();
+
+    String getAdUnitId();
+
+    MaxAdFormat getFormat();
+}

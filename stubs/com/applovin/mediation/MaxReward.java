@@ -1,0 +1,8 @@
+// Stand-in for AppLovin MAX (com.applovin.*): only the members this library calls.
+package com.applovin.mediation;
+
+public interface MaxReward {
+    String getLabel();
+
+    int getAmount();
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX (com.applovin.*): only the members this library calls.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
