@@ -84,15 +84,13 @@ public class ConfigServer {
         JSONObject appInfo = app.optJSONObject("app_info");
         JSONObject data = new JSONObject();
         data.put("token", token);
-        data.put("app_info", appInfo != null ? appInfo : new JSONObject());
+        if (appInfo != null) data.put("app_info", appInfo);
         return answer(200, "success", data);
     }
 
     private JSONObject reqAd(String body) throws IOException, JSONException {
         JSONObject req = parse(body);
-        if (req == null || req.optString("token", "").isEmpty() || req.optString("ad_space", "").isEmpty()) {
-            return answer(400, "bad request", null);
-        }
+        if (req == null || req.optString("ad_space", "").isEmpty()) return answer(400, "bad request", null);
         String tokenId = req.optString("token");
         Token token = tokens.get(tokenId);
         if (token == null || System.currentTimeMillis() > token.expiresAt()) {
