@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.ad.sdk.base.AdSdk;
+import com.ad.sdk.base.SdkCallbacks;
 import com.ad.sdk.net.HttpClient;
 
 import example.adsdk.ConfigServer;
@@ -54,6 +55,21 @@ public final class SdkTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdSdk.getInstance().setActivity(activity);
         return activity;
+    }
+
+    /** Adds a state listener: load results go to loads, play results ("ok desc") to plays. */
+    public static void listen(List<String> loads, List<String> plays) {
+        AdSdk.getInstance().addStateListener(new SdkCallbacks.StateListener() {
+            @Override
+            public void onResult(boolean passed, String name) {
+                loads.add(String.valueOf(passed));
+            }
+
+            @Override
+            public void onStatus(boolean check, String desc) {
+                plays.add(check + " " + desc);
+            }
+        });
     }
 
     /** Runs the main looper until done holds, at most 10 s. */

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.ad.sdk.SdkTestSupport;
 import com.ad.sdk.base.AdSdk;
-import com.ad.sdk.base.SdkCallbacks;
 import com.ad.sdk.config.MockConfig;
 import com.ad.sdk.util.Prefs;
 import com.applovin.sdk.AppLovinSdk;
@@ -53,17 +52,7 @@ public class FetchAndLoadTest {
     public void startGame() throws Exception {
         server = SdkTestSupport.startServer(SdkTestSupport.app("af-key", SPACES));
         game = SdkTestSupport.game();
-        AdSdk.getInstance().addStateListener(new SdkCallbacks.StateListener() {
-            @Override
-            public void onResult(boolean passed, String name) {
-                results.add("result " + passed);
-            }
-
-            @Override
-            public void onStatus(boolean check, String desc) {
-                results.add("status " + check + " " + desc);
-            }
-        });
+        SdkTestSupport.listen(results, new ArrayList<>());
     }
 
     @After
@@ -96,7 +85,7 @@ public class FetchAndLoadTest {
         assertEquals(1, requests("menu"));
         assertFalse(AdSdk.getInstance().hasAd("never"));
         await(() -> AdSdk.getInstance().isAdReady("lvl") && AdSdk.getInstance().hasAd("menu"));
-        await(() -> results.stream().filter("result true"::equals).count() == 4);
+        await(() -> results.stream().filter("true"::equals).count() == 4);
         assertEquals(1, events("first_cache").stream().filter(e -> e.contains("player=lvl")).count());
         assertTrue(AdSdk.getInstance().isAdReady("lvl"));
         assertEquals(1, events("first_cache").stream().filter(e -> e.contains("player=lvl")).count());
@@ -155,22 +144,22 @@ public class FetchAndLoadTest {
         AppLovinSdk.noFill = true;
         NativeAd.noFill = true;
         assertTrue(fetch("nofill"));
-        await(() -> results.stream().filter("result false"::equals).count() == 2);
+        await(() -> results.stream().filter("false"::equals).count() == 2);
         assertFalse(AdSdk.getInstance().hasAd("nofill"));
 
         // a MAX unit waits 1 s each time; a Facebook unit 2 s after its first failure, 4 s after its second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(3, results.stream().filter("result false"::equals).count());
+        assertEquals(3, results.stream().filter("false"::equals).count());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(5, results.stream().filter("result false"::equals).count());
+        assertEquals(5, results.stream().filter("false"::equals).count());
         AppLovinSdk.noFill = false;
         NativeAd.noFill = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(1, results.stream().filter("result true"::equals).count());
+        assertEquals(1, results.stream().filter("true"::equals).count());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        assertEquals(1, results.stream().filter("result true"::equals).count());
+        assertEquals(1, results.stream().filter("true"::equals).count());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(2, results.stream().filter("result true"::equals).count());
+        assertEquals(2, results.stream().filter("true"::equals).count());
         assertTrue(AdSdk.getInstance().isAdReady("nofill"));
     }
 }
