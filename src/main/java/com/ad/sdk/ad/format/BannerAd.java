@@ -10,12 +10,8 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
-import com.ad.sdk.ad.AdManager;
-import com.ad.sdk.ad.AdPlayer;
 import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.ad.params.AdConfig;
-import com.ad.sdk.analytics.EventTracker;
-import com.ad.sdk.base.SdkHelper;
 import com.ad.sdk.util.DisplayUtil;
 import com.ad.sdk.util.Logger2;
 import com.applovin.mediation.MaxAd;
@@ -26,7 +22,7 @@ import com.applovin.mediation.ads.MaxAdView;
 /**
  * 横幅广告（MAX banner），按 AdConfig 放在游戏 activity 的顶部或底部
  */
-public class BannerAd extends BaseAd implements MaxAdViewAdListener {
+public class BannerAd extends MaxBaseAd implements MaxAdViewAdListener {
 
     /**
      * Place type 1 puts the banner at the top, any other at the bottom.
@@ -77,16 +73,16 @@ public class BannerAd extends BaseAd implements MaxAdViewAdListener {
     }
 
     @Override
-    public void markLoadStart() {
-        super.markLoadStart();
+    protected void loadAd() {
         firstLoad = true;
         adView = new MaxAdView(getAdUnitId(), MaxAdFormat.BANNER, getActivity());
         adView.setListener(this);
         adView.loadAd();
-        EventTracker.getInstance().track("mediationSdk_req",
-                new String[]{"adtype", "unit_id"},
-                getAdType().toString(),
-                getAdUnitId());
+    }
+
+    @Override
+    protected boolean isAdReady() {
+        return adView != null && getActivity() != null && !isShowing();
     }
 
     /**
@@ -94,15 +90,8 @@ public class BannerAd extends BaseAd implements MaxAdViewAdListener {
      * a positive show time hides it again after that many seconds.
      */
     @Override
-    public boolean show() {
-        EventTracker.getInstance().track("mediationSdk_sh", new String[]{"adtype", "unit_id", "adsource"},
-                getAdType().toString(), getAdUnitId(), getAdSource());
+    protected void showAd() {
         Activity activity = getActivity();
-        if (adView == null || activity == null || isShowing()) {
-            EventTracker.getInstance().track("mediationSdk_sh_error", new String[]{"adtype", "unit_id", "adsource", "reason"},
-                    getAdType().toString(), getAdUnitId(), getAdSource(), "showing or adView is null");
-            return false;
-        }
         int heightDp = adConfig.getAdHeight() > 0 ? adConfig.getAdHeight() : DEFAULT_HEIGHT_DP;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 DisplayUtil.dpToPx(activity, heightDp));
@@ -119,20 +108,14 @@ public class BannerAd extends BaseAd implements MaxAdViewAdListener {
         if (adConfig.getShowTime() > 0) {
             handler.postDelayed(this::hide, startDelay + adConfig.getShowTime() * 1000L);
         }
-        return true;
     }
 
     private void onBannerShown() {
-        Logger2.debug(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
-        markRequestStart();
-        setState(8);
         adView.setVisibility(View.VISIBLE);
         if (adConfig.getRefreshTime() > 0) {
             handler.postDelayed(refreshTask, adConfig.getRefreshTime() * 1000L);
         }
-        EventTracker.getInstance().track("mediationSdk_shed",
-                new String[]{"adtype", "unit_id", "adsource", "process_time"},
-                getAdType().toString(), getAdUnitId(), getAdSource(), getLoadingTime());
+        super.onAdDisplayed(null);
     }
 
     /**
@@ -159,74 +142,31 @@ public class BannerAd extends BaseAd implements MaxAdViewAdListener {
         adView = null;
     }
 
+    /**
+     * Refreshes load again into the same view; only the first load counts, and a failed refresh
+     * keeps the banner already shown.
+     */
     @Override
     public void onAdLoaded(MaxAd ad) {
-        // Refreshes load again into the same view; only the first load counts as a fill.
         if (firstLoad) {
             firstLoad = false;
-            Logger2.debug(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
-            recordLoadingTime();
-            retryCount = 0;
-            if (ad != null) {
-                adSource = ad.getNetworkName();
-            }
-            EventTracker.getInstance().track("mediationSdk_fill",
-                    new String[]{"adtype", "unit_id", "adsource", "process_time"},
-                    getAdType().toString(), getAdUnitId(), getAdSource(), getLoadingTime());
-            AdManager.getInstance().markLoaded(getAdUnitId(), BaseAd.AdType.BANNER);
+            super.onAdLoaded(ad);
         }
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, int errorCode) {
-        if (!firstLoad) {
-            // A failed refresh keeps the banner already shown.
-            return;
+        if (firstLoad) {
+            super.onAdLoadFailed(adUnitId, errorCode);
         }
-        recordLoadingTime();
-        String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdLoadFailed:" + getAdUnitId() + " errorCode: " + errorMessage);
-        EventTracker.getInstance().track("mediationSdk_nof",
-                new String[]{"adtype", "unit_id", "process_time", "reason"},
-                getAdType().toString(), getAdUnitId(), getLoadingTime(), errorMessage);
-        SdkHelper.clearActivityFlags();
-        AdManager.getInstance().markFailed(getAdUnitId(), BaseAd.AdType.BANNER);
     }
 
+    /**
+     * The view reports its display once attached; the banner counts as shown when its start delay
+     * has passed.
+     */
     @Override
     public void onAdDisplayed(MaxAd ad) {
-    }
-
-    @Override
-    public void onAdHidden(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdHidden:" + getAdUnitId());
-        EventTracker.getInstance().track("mediationSdk_clo",
-                new String[]{"adtype", "unit_id", "adsource", "process_time"},
-                getAdType().toString(), getAdUnitId(), getAdSource(), getRequestElapsed());
-        EventTracker.getInstance().track("gameAd_completed",
-                new String[]{"player", "adtype", "unit_id", "adsource"},
-                extraData, getAdType().toString(), getAdUnitId(), adSource);
-        AdPlayer.playCompleted(true, getAdUnitId());
-    }
-
-    @Override
-    public void onAdClicked(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
-        EventTracker.getInstance().track("mediationSdk_click", new String[]{"adtype", "unit_id", "adsource"},
-                getAdType().toString(), getAdUnitId(), getAdSource());
-        EventTracker.getInstance().track("gameAd_click", new String[]{"player", "adtype", "adsource"},
-                extraData, getAdType().toString(), adSource);
-    }
-
-    @Override
-    public void onAdDisplayFailed(MaxAd ad, int errorCode) {
-        String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdDisplayFailed: adUnitId:" + getAdUnitId() + " errorCode:" + errorMessage);
-        EventTracker.getInstance().track("mediationSdk_playError",
-                new String[]{"adtype", "unit_id", "adsource", "reason"},
-                getAdType().toString(), getAdUnitId(), getAdSource(), errorMessage);
-        setState(16);
-        AdPlayer.playCompleted(false, getAdUnitId());
     }
 
     @Override

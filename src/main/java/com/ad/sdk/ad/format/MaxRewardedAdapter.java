@@ -14,7 +14,7 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 /**
  * 激励视频（MAX rewarded），用户获得奖励后关闭才算播放成功
  */
-public class MaxRewardedAdapter extends InterstitialAd implements MaxRewardedAdListener {
+public class MaxRewardedAdapter extends MaxBaseAd implements MaxRewardedAdListener {
 
     private MaxRewardedAd rewardedAd;
     private boolean rewarded = false;
