@@ -3,8 +3,4 @@ package com.applovin.mediation;
 
 public interface MaxAd {
     String getNetworkName();
-
-    String getAdUnitId();
-
-    MaxAdFormat getFormat();
 }

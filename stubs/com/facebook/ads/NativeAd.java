@@ -82,11 +82,6 @@ public class NativeAd extends NativeAdBase {
         });
     }
 
-    @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public String getAdvertiserName() {
         return "Advertiser " + placementId;
     }

@@ -43,15 +43,6 @@ public class MaxRewardedAd extends FullscreenMaxAd {
     void onPlayFinished(MaxAd ad) {
         if (listener instanceof MaxRewardedAdListener) {
             ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {
-                @Override
-                public String getLabel() {
-                    return "coins";
-                }
-
-                @Override
-                public int getAmount() {
-                    return 1;
-                }
             });
         }
     }

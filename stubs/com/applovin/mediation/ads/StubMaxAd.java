@@ -21,16 +21,6 @@ final class StubMaxAd implements MaxAd {
     }
 
     @Override
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    @Override
-    public MaxAdFormat getFormat() {
-        return format;
-    }
-
-    @Override
     public String toString() {
         return "MaxAd{" + NETWORK + ", " + format.getLabel() + ", " + adUnitId + "}";
     }
