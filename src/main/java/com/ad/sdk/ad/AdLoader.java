@@ -41,8 +41,8 @@ public class AdLoader {
     }
 
     /**
-     * Returns false and records nothing when the name is already present; the new loader name is
-     * not added either.
+     * Returns false when the name is already present; the loader name is still recorded, so the
+     * unit stays until every loader that added it removes it.
      */
     public boolean addUnit(@NonNull String unitLoader, @NonNull String unitName) {
         boolean isAdded;
@@ -58,6 +58,7 @@ public class AdLoader {
             }
         } else {
             isAdded = false;
+            unitLoaders.get(unitName).add(unitLoader);
             Logger2.info(TAG, "AD_LOADER_PLAYER", " pushUnit: already existed ");
         }
         Logger2.info(TAG, "AD_LOADER_PLAYER", " pushUnit: loader units " + unitNames.toString());
@@ -155,6 +156,7 @@ public class AdLoader {
         } else {
             Logger2.warn(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [unsuccessful]");
             AdSdk.getInstance().notifyListeners(false, msg);
+            retryCount++;
             // cTime only feeds the log; an unknown unit shows maxRetries.
             int cTime = failCounts.containsKey(unitName) ? failCounts.get(unitName) : maxRetries;
             long delayTime = 20000;

@@ -19,12 +19,26 @@ public class SdkHelper {
         // an upgrade is reported.
         String version = Prefs.getString(context, "ChestInit", "sdk_version_str");
         String currentVersion = "2.2.4";
-        boolean isUpdate = version.hashCode() < currentVersion.hashCode();
+        boolean isUpdate = isOlder(version, currentVersion);
         if (isUpdate) {
             Prefs.putString(context, "ChestInit", "sdk_version_str", currentVersion);
             Logger2.info(TAG, "SDK-isSdkUpgrade", " sdk upgrade " + version + " to " + currentVersion);
         }
         return isUpdate;
+    }
+
+    // Compares dot-separated numbers in order; a missing or empty part counts as 0, so "" is older
+    // than any version.
+    private static boolean isOlder(String version, String currentVersion) {
+        String[] old = version.split("\\."), now = currentVersion.split("\\.");
+        for (int i = 0; i < Math.max(old.length, now.length); i++) {
+            int a = i < old.length && !old[i].isEmpty() ? Integer.parseInt(old[i]) : 0;
+            int b = i < now.length && !now[i].isEmpty() ? Integer.parseInt(now[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
     }
 
     /**

@@ -41,7 +41,9 @@ public class FetchAndLoadTest {
              "nofill": {"unit_list": {"interstitial": "nofillinter", "native": "11_nofill"}, "native": {"ad_show_type": 0}},
              "stale": {"unit_list": {"interstitial": "staleinter"}},
              "retry": {"unit_list": {"interstitial": "retryinter"}},
-             "online": {"unit_list": {"interstitial": "onlineinter"}}}""";
+             "online": {"unit_list": {"interstitial": "onlineinter"}},
+             "sharea": {"unit_list": {"interstitial": "sharedinter"}},
+             "shareb": {"unit_list": {"interstitial": "sharedinter"}}}""";
 
     private ConfigServer server;
     private Activity game;
@@ -108,6 +110,17 @@ public class FetchAndLoadTest {
         assertEquals(1, events("gameAd_nocache").size());
         assertFalse(AdSdk.getInstance().hasAd("unknown"));
         assertEquals(1, events("gameAd_nocache").size());
+    }
+
+    @Test
+    public void aUnitSharedByTwoSpacesStaysWhenOneDropsIt() throws Exception {
+        assertTrue(fetch("sharea|shareb"));
+        await(() -> AdSdk.getInstance().isAdReady("shareb"));
+        server.stop();
+        server = SdkTestSupport.startServer(SdkTestSupport.app("af-key",
+                "{\"sharea\": {\"unit_list\": {\"interstitial\": \"ownainter\"}}}"));
+        assertTrue(fetch("sharea"));
+        assertTrue(AdSdk.getInstance().isAdReady("shareb"));
     }
 
     @Test

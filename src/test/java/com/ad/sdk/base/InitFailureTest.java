@@ -71,6 +71,16 @@ public class InitFailureTest {
         assertEquals("false sdk request init error", init2(game));
         assertEquals("", Prefs.getString(game, "ChestAds", "cached"));
         assertEquals("2.2.4", Prefs.getString(game, "ChestInit", "sdk_version_str"));
+        // versions compare in number order: 1.10.0 is older, 3.0 newer
+        Prefs.putString(game, "ChestInit", "sdk_version_str", "1.10.0");
+        Prefs.putString(game, "ChestAds", "cached", "ad");
+        init2(game);
+        assertEquals("", Prefs.getString(game, "ChestAds", "cached"));
+        Prefs.putString(game, "ChestInit", "sdk_version_str", "3.0");
+        Prefs.putString(game, "ChestAds", "cached", "ad");
+        init2(game);
+        assertEquals("ad", Prefs.getString(game, "ChestAds", "cached"));
+        assertEquals("3.0", Prefs.getString(game, "ChestInit", "sdk_version_str"));
     }
 
     @Test
