@@ -26,7 +26,7 @@ public class UnitRegistry {
 
     private static UnitRegistry instance;
 
-    public static UnitRegistry getInstance() {
+    public static synchronized UnitRegistry getInstance() {
         if (null == instance) {
             instance = new UnitRegistry();
         }
@@ -34,7 +34,7 @@ public class UnitRegistry {
     }
 
     @Nullable
-    public BaseAd findUnit(String id) {
+    public synchronized BaseAd findUnit(String id) {
         if (id != null) {
             for (int i = 0; i < units.size(); i++) {
                 BaseAd unit = units.get(i);
@@ -44,7 +44,7 @@ public class UnitRegistry {
         return null;
     }
 
-    public boolean hasUnit(@NonNull String id) {
+    public synchronized boolean hasUnit(@NonNull String id) {
         for (BaseAd unit : units) {
             if (unit.getAdUnitId().equals(id)) {
                 return true;
@@ -56,7 +56,7 @@ public class UnitRegistry {
     /**
      * Rejects null and any unit whose id is already present, returning false in both cases.
      */
-    public boolean addUnit(@Nullable BaseAd unit) {
+    public synchronized boolean addUnit(@Nullable BaseAd unit) {
         boolean isAdded;
         if (unit != null && !hasUnit(unit.getAdUnitId())) {
             isAdded = units.add(unit);
@@ -70,7 +70,7 @@ public class UnitRegistry {
     /**
      * Stops at the first match, which is the only one because ids are unique.
      */
-    public void removeUnit(@NonNull String id) {
+    public synchronized void removeUnit(@NonNull String id) {
         Iterator<BaseAd> iterator = units.iterator();
         while (iterator.hasNext()) {
             BaseAd unit = iterator.next();

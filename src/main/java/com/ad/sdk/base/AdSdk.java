@@ -159,7 +159,7 @@ public class AdSdk implements SdkCallbacks {
                 String message = SdkHelper.getConversionValue(data, "af_message", "");
                 String callbackInfo = "onConversionDataSuccess: " + (data != null ? data.toString() : "");
                 EventTracker.getInstance().trackEvent("af_status", new String[]{"campaign_name"}, campaign);
-                EventTracker.getInstance().trackEvent("af_message", new String[]{"media_source"}, message);
+                EventTracker.getInstance().trackEvent("af_message", new String[]{"message"}, message);
                 EventTracker.getInstance().trackEvent("af_appsflyer_success", new String[]{"callback"}, callbackInfo);
 
                 // These must be set before notifyInitSuccess builds the request params.

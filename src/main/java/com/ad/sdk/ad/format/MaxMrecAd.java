@@ -45,7 +45,10 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
         // Only the first onAdLoaded after a fresh load counts as a fill. Later loads from auto
         // refresh are ignored.
         firstLoad = true;
-        // A new view for each load. The previous adView is not destroyed here.
+        // A new view for each load; the previous one is destroyed first.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(getAdUnitId(), MaxAdFormat.MREC, getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -67,6 +67,9 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
         }
 
         //new nativead
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(getActivity(), getAdUnitId());
         // This object is the listener, so onAdLoaded, onError and the impression and click
         // callbacks arrive here.

@@ -338,6 +338,7 @@ public class NativeShadeAd extends FacebookNativeAd {
         Logger2.debug(logTag, "ADVERTISING", "onClose:" + getAdUnitId());
         elapsedSeconds = 0;
         intervalCount = 0;
+        shadeHiddenTicks = 0;
         // The window is removed only if attached. Pending countdown ticks are then dropped so the
         // timer cannot touch a removed shade.
         if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {
