@@ -27,10 +27,11 @@ public class SdkHelper {
         return isUpdate;
     }
 
-    // Compares dot-separated numbers in order; a missing or empty part counts as 0, so "" is older
-    // than any version.
+    // Compares dot-separated numbers in order; a missing or empty part counts as 0, so a version
+    // never stored ("") is older.
     private static boolean isOlder(String version, String currentVersion) {
-        String[] old = version.split("\\."), now = currentVersion.split("\\.");
+        String[] old = version.split("\\.");
+        String[] now = currentVersion.split("\\.");
         for (int i = 0; i < Math.max(old.length, now.length); i++) {
             int a = i < old.length && !old[i].isEmpty() ? Integer.parseInt(old[i]) : 0;
             int b = i < now.length && !now[i].isEmpty() ? Integer.parseInt(now[i]) : 0;

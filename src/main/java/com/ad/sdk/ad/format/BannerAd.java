@@ -31,7 +31,7 @@ public class BannerAd extends MaxBaseAd implements MaxAdViewAdListener {
     private static final int DEFAULT_HEIGHT_DP = 50;
 
     private MaxAdView adView;
-    private AdConfig adConfig = new AdConfig();
+    private AdConfig adConfig;
     /**
      * Pixels from the top, set by setAdPosition; -1 leaves the place to adConfig.
      */
