@@ -24,6 +24,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.FirebaseApp;
 import com.mopub.common.MoPub;
 
 import java.util.Map;
@@ -136,7 +137,7 @@ public class AdSdk implements SdkCallbacks {
         // 初始化 默认记录
         EventTracker.getInstance().init(activity);
 
-        com.google.firebase.b_2.a(activity);
+        FirebaseApp.initializeApp(activity);
 
         AppsFlyerLib.getInstance().setDebugLog(false);
         AppsFlyerLib.getInstance().init(AdSdkManager.getKey(AdSdkManager.appsFlyerKeyName), new AppsFlyerConversionListener() {
