@@ -6,7 +6,7 @@ import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.ad.core.BaseAd.AdType;
 import com.ad.sdk.base.AdSdk;
 import com.ad.sdk.base.ThreadUtils;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +59,9 @@ public class AdLoader {
         } else {
             isAdded = false;
             unitLoaders.get(unitName).add(unitLoader);
-            Logger2.info(TAG, "AD_LOADER_PLAYER", " pushUnit: already existed ");
+            Logger.info(TAG, "AD_LOADER_PLAYER", " pushUnit: already existed ");
         }
-        Logger2.info(TAG, "AD_LOADER_PLAYER", " pushUnit: loader units " + unitNames.toString());
+        Logger.info(TAG, "AD_LOADER_PLAYER", " pushUnit: loader units " + unitNames.toString());
         return isAdded;
     }
 
@@ -83,7 +83,7 @@ public class AdLoader {
                 }
             }
         }
-        Logger2.info(TAG, "AD_LOADER_PLAYER", "removeUnit after: loader list " + unitNames.toString());
+        Logger.info(TAG, "AD_LOADER_PLAYER", "removeUnit after: loader list " + unitNames.toString());
         return isRemoved;
     }
 
@@ -122,7 +122,7 @@ public class AdLoader {
                 BaseAd baseAd = UnitRegistry.getInstance().findUnit(unitName);
                 if (baseAd != null && !baseAd.isDisplayed() && !baseAd.hasState(1)) {
                     failCounts.put(unitName, 0);
-                    Logger2.info(TAG, "ADVERTISING", "loadTaskWorking: unit:" + unitName + " mAdType:" + adType +
+                    Logger.info(TAG, "ADVERTISING", "loadTaskWorking: unit:" + unitName + " mAdType:" + adType +
                             " loading.");
                     baseAd.setState(1);
                     baseAd.markLoadStart();
@@ -150,11 +150,11 @@ public class AdLoader {
 
     public void onLoadResult(boolean result, String unitName, String msg) {
         if (result) {
-            Logger2.info(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [success]");
+            Logger.info(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [success]");
             AdSdk.getInstance().notifyListeners(true, msg);
             retryCount = 0;
         } else {
-            Logger2.warn(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [unsuccessful]");
+            Logger.warn(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [unsuccessful]");
             AdSdk.getInstance().notifyListeners(false, msg);
             retryCount++;
             // cTime only feeds the log; an unknown unit shows maxRetries.
@@ -165,7 +165,7 @@ public class AdLoader {
             if (baseAd != null) {
                 delayTime = baseAd.getRetryDelayMillis();
             }
-            Logger2.info(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " =>重新加载！"
+            Logger.info(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " =>重新加载！"
                     + cTime + " delayTime: " + delayTime);
             // Each failure schedules exactly one retry on the main thread.
             ThreadUtils.runOnMainThreadDelayed(()->retryLoad(unitName), delayTime);

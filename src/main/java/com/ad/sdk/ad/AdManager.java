@@ -7,7 +7,7 @@ import com.ad.sdk.ad.core.AdFactory;
 import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.ad.core.BaseAd.AdType;
 import com.ad.sdk.ad.params.UnitConfig;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,11 +89,11 @@ public class AdManager {
                             continue;
                         }
                     }
-                    Logger2.info(TAG, "AD_LOADER_PLAYER", " UnitLoader is null");
+                    Logger.info(TAG, "AD_LOADER_PLAYER", " UnitLoader is null");
                 }
             }
         } else {
-            Logger2.info(TAG, "AD_LOADER_PLAYER", " setLoaderUnit error");
+            Logger.info(TAG, "AD_LOADER_PLAYER", " setLoaderUnit error");
         }
     }
 

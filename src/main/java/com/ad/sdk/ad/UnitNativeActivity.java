@@ -18,7 +18,7 @@ import com.ad.sdk.ad.format.NativeAd2;
 import com.ad.sdk.ad.params.NativeParams;
 import com.ad.sdk.base.AdSdk;
 import com.ad.sdk.base.ThreadUtils;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 /**
  * Full-screen host for the ViewAd registered in UnitRegistry under the "UNIT" extra. The back key
@@ -76,7 +76,7 @@ public class UnitNativeActivity extends Activity {
         setContentView(R.layout.activity_native_manual);
 
         String unitName = getIntent().getStringExtra("UNIT");
-        Logger2.info(TAG, "onCreate", unitName);
+        Logger.info(TAG, "onCreate", unitName);
 
         adContainer = findViewById(R.id.native_container);
         unit = (ViewAd) UnitRegistry.getInstance().findUnit(unitName);
@@ -94,10 +94,10 @@ public class UnitNativeActivity extends Activity {
                     ((NativeAd2) unit).onAdShown();
                 }
             } else {
-                Logger2.info(TAG, "onCreate", "UnitNativeActivity: ad view is null 无法查找广告页面");
+                Logger.info(TAG, "onCreate", "UnitNativeActivity: ad view is null 无法查找广告页面");
             }
         } else {
-            Logger2.info(TAG, "onCreate", "UnitNativeActivity: unitObject is null 无法查找广告页面");
+            Logger.info(TAG, "onCreate", "UnitNativeActivity: unitObject is null 无法查找广告页面");
         }
         // Close button click event
         View closeBtn = findViewById(R.id.native_cmp);
@@ -107,7 +107,7 @@ public class UnitNativeActivity extends Activity {
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger2.info(TAG, "ADVERTISING", "onClick: UnitNativeActivity onClose:");
+                    Logger.info(TAG, "ADVERTISING", "onClick: UnitNativeActivity onClose:");
                     BaseAd baseAd = UnitRegistry.getInstance().findUnit(unitName);
                     if (baseAd != null) {
                         baseAd.setState(32);
@@ -145,7 +145,7 @@ public class UnitNativeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.info(TAG, "onDestroy", "UnitNativeActivity|onDestroy");
+        Logger.info(TAG, "onDestroy", "UnitNativeActivity|onDestroy");
 
         if (handler != null) {
             // Stops the countdown so it cannot touch views after destroy.

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ad.sdk.ad.core.BaseAd;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class UnitRegistry {
         } else {
             isAdded = false;
         }
-        Logger2.info(TAG, "AD_LOADER_PLAYER", "pushUnitObject: unitObject list push " + isAdded + " " + units.toString());
+        Logger.info(TAG, "AD_LOADER_PLAYER", "pushUnitObject: unitObject list push " + isAdded + " " + units.toString());
         return isAdded;
     }
 
@@ -79,6 +79,6 @@ public class UnitRegistry {
                 break;
             }
         }
-        Logger2.info(TAG, "AD_LOADER_PLAYER", "removeUnitObjects after: unitObject list " + units.toString());
+        Logger.info(TAG, "AD_LOADER_PLAYER", "removeUnitObjects after: unitObject list " + units.toString());
     }
 }

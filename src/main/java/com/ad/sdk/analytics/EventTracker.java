@@ -2,10 +2,10 @@ package com.ad.sdk.analytics;
 
 import android.content.Context;
 
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 /**
- * 事件打点：每个事件连同其 key=value 参数经 Logger2 记录
+ * 事件打点：每个事件连同其 key=value 参数经 Logger 记录
  */
 public class EventTracker {
     private static final String TAG = "f";
@@ -17,7 +17,7 @@ public class EventTracker {
     }
 
     public void init(Context context) {
-        Logger2.info(TAG, "init", "event tracking started for " + context.getPackageName());
+        Logger.info(TAG, "init", "event tracking started for " + context.getPackageName());
     }
 
     public void trackEvent(String name) {
@@ -36,6 +36,6 @@ public class EventTracker {
         for (int i = 0; i < Math.min(keys.length, values.length); i++) {
             params.append(i == 0 ? "" : ", ").append(keys[i]).append('=').append(values[i]);
         }
-        Logger2.info(TAG, "event", name + " {" + params + "}");
+        Logger.info(TAG, "event", name + " {" + params + "}");
     }
 }

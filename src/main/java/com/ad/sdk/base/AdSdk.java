@@ -16,7 +16,7 @@ import com.ad.sdk.ad.mediation.NativeScreenAdapter;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.base.session.SessionManager;
 import com.ad.sdk.base.report.ResultReporter;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.ad.sdk.util.NetworkUtils;
 import com.ad.sdk.config.AdSdkManager;
 import com.ad.sdk.config.RequestBuilder;
@@ -85,7 +85,7 @@ public class AdSdk implements SdkCallbacks {
      */
     public void init2(final Activity activity, final String userIdentifier, @NonNull final SdkCallbacks.InitCallback callback) {
         if (initialized.get()) {
-            Logger2.info(TAG, "SDK-init", "SDK already init!");
+            Logger.info(TAG, "SDK-init", "SDK already init!");
             return;
         }
 
@@ -104,7 +104,7 @@ public class AdSdk implements SdkCallbacks {
                 // gets desc.
                 if (!result) {
                     // 没拿到广告配置 init 直接失败
-                    Logger2.info(TAG, "SDK-init", "fetch config faild, SDK failed to initialize. " + desc);
+                    Logger.info(TAG, "SDK-init", "fetch config faild, SDK failed to initialize. " + desc);
                     callback.onInit(false, desc);
                     return;
                 }
@@ -121,7 +121,7 @@ public class AdSdk implements SdkCallbacks {
         AppLovinSdk.getInstance(activity).initializeSdk(new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
-                Logger2.info(TAG, "SDK", "onInitializationFinished: MAX SDK initialized");
+                Logger.info(TAG, "SDK", "onInitializationFinished: MAX SDK initialized");
             }
         });
 
@@ -145,7 +145,7 @@ public class AdSdk implements SdkCallbacks {
             public void onConversionDataSuccess(Map<String, Object> data) {
                 // data is dereferenced here, so the later null check on it never matters.
                 for (final String key : data.keySet()) {
-                    Logger2.info(TAG, "SDK-appsflyer", "onConversionDataSuccess attribute: " + key + " = " + data.get(key));
+                    Logger.info(TAG, "SDK-appsflyer", "onConversionDataSuccess attribute: " + key + " = " + data.get(key));
                 }
                 String status = SdkHelper.getConversionValue(data, "af_status", "");
                 // Campaign and media source fall back to the af_status value when absent.
@@ -187,7 +187,7 @@ public class AdSdk implements SdkCallbacks {
 
             @Override
             public void onConversionDataFail(final String errorMessage) {
-                Logger2.info(TAG, "SDK-appsflyer", "error getting conversion data: " + errorMessage);
+                Logger.info(TAG, "SDK-appsflyer", "error getting conversion data: " + errorMessage);
                 EventTracker.getInstance().trackEvent("af_appsflyer_error", new String[]{"error_message"}, " errorMessage:" + errorMessage);
                 // Reported on the AppsFlyer callback thread. initialized stays false, so init2 can
                 // run again.
@@ -197,13 +197,13 @@ public class AdSdk implements SdkCallbacks {
             @Override
             public void onAppOpenAttribution(Map<String, String> attributionData) {
                 for (String attrName : attributionData.keySet()) {
-                    Logger2.info(TAG, "SDK-appsflyer", "onAppOpenAttribution attribute: " + attrName + " = " + attributionData.get(attrName));
+                    Logger.info(TAG, "SDK-appsflyer", "onAppOpenAttribution attribute: " + attrName + " = " + attributionData.get(attrName));
                 }
             }
 
             @Override
             public void onAttributionFailure(String errorMessage) {
-                Logger2.info(TAG, "SDK-appsflyer", "error onAttributionFailure : " + errorMessage);
+                Logger.info(TAG, "SDK-appsflyer", "error onAttributionFailure : " + errorMessage);
             }
         }, activity.getApplicationContext());
 
@@ -232,7 +232,7 @@ public class AdSdk implements SdkCallbacks {
             AdSdkManager.getAdConfig(getActivity(), adSpace, "", "", "", new AdSdkManager.ResultCallback() {
                 @Override
                 public void onResult(boolean result, String desc) {
-                    Logger2.info(TAG, "SDK", "fetchAndLoadAd: adSpace " + adSpace + " fetch " + result + " message " + desc);
+                    Logger.info(TAG, "SDK", "fetchAndLoadAd: adSpace " + adSpace + " fetch " + result + " message " + desc);
                     fetchSuccess.compareAndSet(true, result);
                     fetchCount.addAndGet(1);
 
@@ -253,7 +253,7 @@ public class AdSdk implements SdkCallbacks {
 
                     if (fetchCount.get() == ads.length) {
                         // 失败的逻辑，（所有都走完）
-                        Logger2.error(TAG, "SDK", "fetch config faild, SDK failed to initialize. " + desc);
+                        Logger.error(TAG, "SDK", "fetch config faild, SDK failed to initialize. " + desc);
                         if (callback != null) {
                             callback.onFetched(false);
                         }
@@ -329,10 +329,10 @@ public class AdSdk implements SdkCallbacks {
                 EventTracker.getInstance().trackEvent(array[0], paramNames, paramValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger2.info(TAG, "SDK", "trackLog:" + e.getMessage());
+                Logger.info(TAG, "SDK", "trackLog:" + e.getMessage());
             }
         } else {
-            Logger2.error(TAG, "trackLog", "event error!= [" + event + "]");
+            Logger.error(TAG, "trackLog", "event error!= [" + event + "]");
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package com.ad.sdk.base;
 import android.content.Context;
 import android.view.WindowManager;
 
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.ad.sdk.util.Prefs;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ public class SdkHelper {
         boolean isUpdate = isOlder(version, currentVersion);
         if (isUpdate) {
             Prefs.putString(context, "ChestInit", "sdk_version_str", currentVersion);
-            Logger2.info(TAG, "SDK-isSdkUpgrade", " sdk upgrade " + version + " to " + currentVersion);
+            Logger.info(TAG, "SDK-isSdkUpgrade", " sdk upgrade " + version + " to " + currentVersion);
         }
         return isUpdate;
     }
@@ -50,7 +50,7 @@ public class SdkHelper {
         // mediaSource must not be null.
         if (!mediaSource.isEmpty()) {
             Prefs.putString(context, "ChestInit", "af_media_source", mediaSource);
-            Logger2.info(TAG, "SDK-getAndSaveMediaSource", "first get mediaSource:" + mediaSource);
+            Logger.info(TAG, "SDK-getAndSaveMediaSource", "first get mediaSource:" + mediaSource);
             return mediaSource;
         } else {
             return getSavedMediaSource(context);
@@ -59,7 +59,7 @@ public class SdkHelper {
 
     public static String getSavedMediaSource(Context context) {
         String ads_media_source = Prefs.getString(context, "ChestInit", "af_media_source");
-        Logger2.info(TAG, "SDK-getSPMediaSource", "cache get mediaSource:" + ads_media_source);
+        Logger.info(TAG, "SDK-getSPMediaSource", "cache get mediaSource:" + ads_media_source);
         // Falls back to "organic" when nothing was cached, so callers never receive an empty
         // string.
         if (ads_media_source.isEmpty()) {

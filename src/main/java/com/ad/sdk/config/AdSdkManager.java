@@ -15,7 +15,7 @@ import com.ad.sdk.ad.params.NativeParams;
 import com.ad.sdk.ad.params.UnitConfig;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.net.HttpClient;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.ad.sdk.util.Prefs;
 
 import java.io.InputStream;
@@ -90,13 +90,13 @@ public class AdSdkManager {
                 }
             }
         } else {
-            Logger2.debug(TAG, "setPlayer", " ad space name error ");
+            Logger.debug(TAG, "setPlayer", " ad space name error ");
         }
     }
 
     public static void init(final Context context, final ResultCallback callback) {
         boolean isExpired = isInitExpired(context);
-        Logger2.debug(TAG, "init", " isCache init " + !isExpired);
+        Logger.debug(TAG, "init", " isCache init " + !isExpired);
         // The network is used only once the stored expiry time has passed. Until then, the config
         // saved by the last successful network init is parsed again.
         if (isExpired) {
@@ -164,7 +164,7 @@ public class AdSdkManager {
                 if (callback != null) {
                     callback.onResult(false, "本地Mock广告配置解析失败");
                 }
-                Logger2.error(TAG, "SDK", "本地Mock广告配置解析失败");
+                Logger.error(TAG, "SDK", "本地Mock广告配置解析失败");
             }
         } else {
             requestAdConfig(context, adSpace, publisherId, pkgName, osType, callback);
@@ -180,7 +180,7 @@ public class AdSdkManager {
         String token = Prefs.getString(context, "ChestInit", "token");
         String getConfigParams = RequestBuilder.buildAdConfigParams(token, adSpace, publisherId, pkgName,
                 osType);
-        Logger2.debug(TAG, "getAdConfig", " getAdConfig Params: " + getConfigParams);
+        Logger.debug(TAG, "getAdConfig", " getAdConfig Params: " + getConfigParams);
 
         HttpClient.getInstance().post(URL_REQUEST_AD_CONFIG, getConfigParams,
                 new HttpClient.HttpCallback() {
@@ -207,7 +207,7 @@ public class AdSdkManager {
                             if (count > maxRetryCount) {
                                 notifyResult(false, "json parse error", callback);
                             } else {
-                                Logger2.debug(TAG, "SDK", "getAdConfigByAdSpace "+adSpace+" error and retry " + count);
+                                Logger.debug(TAG, "SDK", "getAdConfigByAdSpace "+adSpace+" error and retry " + count);
                                 requestAdConfig(context, adSpace, publisherId, pkgName, osType, callback);
                             }
                         }
@@ -223,7 +223,7 @@ public class AdSdkManager {
                         if (count > maxRetryCount) {
                             notifyResult(false, "sdk request adConfig error", callback);
                         } else {
-                            Logger2.debug(TAG, "SDK", "getAdConfigByAdSpace "+adSpace+" error and retry " + count);
+                            Logger.debug(TAG, "SDK", "getAdConfigByAdSpace "+adSpace+" error and retry " + count);
                             requestAdConfig(context, adSpace, publisherId, pkgName, osType, callback);
                         }
                     }
@@ -236,7 +236,7 @@ public class AdSdkManager {
                                             @NonNull final String pkgName, @NonNull final String osType,
                                             final ResultCallback callback) {
         String initParams = RequestBuilder.buildInitParams(context);
-        Logger2.debug(TAG, "updateTokenAndTryAgain", " updateToken Params: " + initParams);
+        Logger.debug(TAG, "updateTokenAndTryAgain", " updateToken Params: " + initParams);
         HttpClient.getInstance().post(URL_REQUEST_INIT_CONFIG, initParams,
                 new HttpClient.HttpCallback() {
                     @Override
@@ -280,7 +280,7 @@ public class AdSdkManager {
                                           @NonNull JSONObject responseStr, String responseStrText,
                                           @NonNull ResultCallback callback) throws JSONException {
 
-        Logger2.debug(TAG, "REQUEST", "parseInitResponse: isCache " + !isCache + " responseStr " + responseStr.toString());
+        Logger.debug(TAG, "REQUEST", "parseInitResponse: isCache " + !isCache + " responseStr " + responseStr.toString());
         JSONObject dataJson = responseStr.optJSONObject("data");
         if (dataJson == null) {
             notifyResult(false, "json parse error: " + responseStrText, callback);
@@ -369,7 +369,7 @@ public class AdSdkManager {
                                            @Nullable final ResultCallback callback)
             throws JSONException {
 
-        Logger2.debug(TAG, "REQUEST", "parseAdResponse: isCache " + isCache + " adSpace " + adSpace + " responseStr " + responseStr);
+        Logger.debug(TAG, "REQUEST", "parseAdResponse: isCache " + isCache + " adSpace " + adSpace + " responseStr " + responseStr);
         JSONObject rootJsonObj = new JSONObject(responseStr);
         if (ResponseChecker.isSuccess(rootJsonObj)) {
             JSONObject data = rootJsonObj.optJSONObject("data");

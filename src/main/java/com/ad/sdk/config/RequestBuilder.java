@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class RequestBuilder {
                     .put("pkg_name", pkgName)
                     .put("os_type", osType);
         } catch (JSONException e) {
-            Logger2.error(TAG, "REQUEST", "buildAdConfigParams: " + e.getMessage());
+            Logger.error(TAG, "REQUEST", "buildAdConfigParams: " + e.getMessage());
         }
         return params.toString();
     }
@@ -58,7 +58,7 @@ public class RequestBuilder {
                     .put("adset_id", adSetId)
                     .put("campaign_id", campaignId);
         } catch (JSONException e) {
-            Logger2.error(TAG, "REQUEST", "buildRequestParams: " + e.getMessage());
+            Logger.error(TAG, "REQUEST", "buildRequestParams: " + e.getMessage());
         }
         return params.toString();
     }
@@ -72,7 +72,7 @@ public class RequestBuilder {
                     .put("sdk_version", getSdkVersion())
                     .put("user_id", userIdentifier);
         } catch (JSONException e) {
-            Logger2.error(TAG, "REQUEST", "buildAppParams: " + e.getMessage());
+            Logger.error(TAG, "REQUEST", "buildAppParams: " + e.getMessage());
         }
         return params;
     }

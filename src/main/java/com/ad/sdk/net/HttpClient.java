@@ -1,7 +1,7 @@
 package com.ad.sdk.net;
 
 import com.ad.sdk.base.ThreadUtils;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public class HttpClient {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger2.warn(TAG, "HTTP", "post " + url + " failed: " + e);
+                Logger.warn(TAG, "HTTP", "post " + url + " failed: " + e);
                 ThreadUtils.runOnMainThread(callback::onFailure);
             }
 

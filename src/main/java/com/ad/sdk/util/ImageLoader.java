@@ -19,12 +19,12 @@ public class ImageLoader {
                 byte[] bytes = HttpClient.getInstance().get(url);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 if (bitmap == null) {
-                    Logger2.warn(TAG, "ImageLoader", "not an image: " + url);
+                    Logger.warn(TAG, "ImageLoader", "not an image: " + url);
                     return;
                 }
                 ThreadUtils.runOnMainThread(() -> imageView.setImageBitmap(bitmap));
             } catch (Exception e) {
-                Logger2.warn(TAG, "ImageLoader", "load " + url + " failed: " + e);
+                Logger.warn(TAG, "ImageLoader", "load " + url + " failed: " + e);
             }
         });
     }

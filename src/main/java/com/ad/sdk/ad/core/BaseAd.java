@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -136,7 +136,7 @@ public abstract class BaseAd {
         // Overwrites the start time with the duration, so this must run once per markLoadStart; a
         // second call would subtract a duration, not a start time.
         this.loadingTimeMillis = System.currentTimeMillis() - loadingTimeMillis;
-        Logger2.info(logTag, "loadingTime", String.valueOf(loadingTimeMillis));
+        Logger.info(logTag, "loadingTime", String.valueOf(loadingTimeMillis));
         return String.valueOf(loadingTimeMillis);
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.ad.params.AdConfig;
 import com.ad.sdk.util.DisplayUtil;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
@@ -131,7 +131,7 @@ public class BannerAd extends MaxBaseAd implements MaxAdViewAdListener {
 
     @Override
     public void destroy() {
-        Logger2.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
         handler.removeCallbacksAndMessages(null);
         if (adView != null) {
             if (adView.getParent() != null) {
@@ -171,11 +171,11 @@ public class BannerAd extends MaxBaseAd implements MaxAdViewAdListener {
 
     @Override
     public void onAdExpanded(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdExpanded:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdExpanded:" + getAdUnitId());
     }
 
     @Override
     public void onAdCollapsed(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdCollapsed:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdCollapsed:" + getAdUnitId());
     }
 }

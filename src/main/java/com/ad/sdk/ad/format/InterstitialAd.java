@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import com.ad.sdk.ad.core.BaseAd;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
 /**
@@ -43,7 +43,7 @@ public class InterstitialAd extends MaxBaseAd {
 
     @Override
     public void destroy() {
-        Logger2.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }

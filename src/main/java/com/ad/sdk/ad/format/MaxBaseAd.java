@@ -9,7 +9,7 @@ import com.ad.sdk.ad.AdPlayer;
 import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.base.SdkHelper;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 
@@ -63,7 +63,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
 
     @Override
     public void onAdLoaded(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
         recordLoadingTime();
         retryCount = 0;
         if (ad != null) {
@@ -79,7 +79,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
     public void onAdLoadFailed(String adUnitId, int errorCode) {
         recordLoadingTime();
         String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdLoadFailed:" + getAdUnitId() + " errorCode: " + errorMessage);
+        Logger.error(logTag, "ADVERTISING", "onAdLoadFailed:" + getAdUnitId() + " errorCode: " + errorMessage);
         EventTracker.getInstance().track("mediationSdk_nof",
                 new String[]{"adtype", "unit_id", "process_time", "reason"},
                 getAdType().toString(), getAdUnitId(), getLoadingTime(), errorMessage);
@@ -89,7 +89,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
 
     @Override
     public void onAdDisplayed(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
         markRequestStart();
         setState(8);
         EventTracker.getInstance().track("mediationSdk_shed",
@@ -99,7 +99,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
 
     @Override
     public void onAdHidden(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdHidden:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdHidden:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_clo",
                 new String[]{"adtype", "unit_id", "adsource", "process_time"},
                 getAdType().toString(), getAdUnitId(), getAdSource(), getRequestElapsed());
@@ -111,7 +111,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
 
     @Override
     public void onAdClicked(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_click", new String[]{"adtype", "unit_id", "adsource"},
                 getAdType().toString(), getAdUnitId(), getAdSource());
         EventTracker.getInstance().track("gameAd_click", new String[]{"player", "adtype", "adsource"},
@@ -121,7 +121,7 @@ public abstract class MaxBaseAd extends BaseAd implements MaxAdListener {
     @Override
     public void onAdDisplayFailed(MaxAd ad, int errorCode) {
         String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdDisplayFailed: adUnitId:" + getAdUnitId() + " errorCode:" + errorMessage);
+        Logger.error(logTag, "ADVERTISING", "onAdDisplayFailed: adUnitId:" + getAdUnitId() + " errorCode:" + errorMessage);
         SdkHelper.clearActivityFlags();
         EventTracker.getInstance().track("mediationSdk_playError",
                 new String[]{"adtype", "unit_id", "adsource", "reason"},

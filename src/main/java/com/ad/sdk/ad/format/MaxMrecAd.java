@@ -13,7 +13,7 @@ import com.ad.sdk.ad.core.view.ViewAd;
 import com.ad.sdk.ad.AdPlayer;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.base.SdkHelper;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
@@ -67,7 +67,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
 
     @Override
     public void destroy() {
-        Logger2.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
         if (adView != null) {
             adView.destroy();
         }
@@ -87,8 +87,8 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
     }
 
     public void onAdShown() {
-        Logger2.debug(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
-        Logger2.debug(logTag, "reflectAdSource", getAdType() + " finishTime: " + getLoadingTime() + "ms adSource " + adSource);
+        Logger.debug(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
+        Logger.debug(logTag, "reflectAdSource", getAdType() + " finishTime: " + getLoadingTime() + "ms adSource " + adSource);
         // Restarts the request timer before state 8 is set. onAdHidden reports getRequestElapsed
         // as process_time.
         markRequestStart();
@@ -108,19 +108,19 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
 
     @Override
     public void onAdExpanded(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdExpanded:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdExpanded:" + getAdUnitId());
     }
 
     @Override
     public void onAdCollapsed(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdCollapsed:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdCollapsed:" + getAdUnitId());
     }
 
     @Override
     public void onAdLoaded(MaxAd ad) {
         if (firstLoad) {
             firstLoad = false;
-            Logger2.debug(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
+            Logger.debug(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
             recordLoadingTime();
             // A successful fill clears the retry counter.
             retryCount = 0;
@@ -142,7 +142,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
     public void onAdLoadFailed(String adUnitId, int errorCode) {
         recordLoadingTime();
         String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdLoadFailed:" + getAdUnitId() + " errorCode: " + errorMessage);
+        Logger.error(logTag, "ADVERTISING", "onAdLoadFailed:" + getAdUnitId() + " errorCode: " + errorMessage);
         EventTracker.getInstance().track("mediationSdk_nof",
                 new String[]{"adtype", "unit_id", "process_time", "reason"},
                 getAdType().toString(),
@@ -162,7 +162,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
 
     @Override
     public void onAdHidden(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdHidden:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdHidden:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_clo",
                 new String[]{"adtype", "unit_id", "adsource", "process_time"},
                 getAdType().toString(),
@@ -185,7 +185,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
 
     @Override
     public void onAdClicked(MaxAd ad) {
-        Logger2.debug(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_click", new String[]{"adtype", "unit_id", "adsource"},
                 getAdType().toString(),
                 getAdUnitId(),
@@ -201,7 +201,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
     @Override
     public void onAdDisplayFailed(MaxAd ad, int errorCode) {
         String errorMessage = MaxErrorCodes.describeError(errorCode);
-        Logger2.error(logTag, "ADVERTISING", "onAdDisplayFailed: " + "adUnitId:" + getAdUnitId() + "errorCode:" + errorMessage);
+        Logger.error(logTag, "ADVERTISING", "onAdDisplayFailed: " + "adUnitId:" + getAdUnitId() + "errorCode:" + errorMessage);
         SdkHelper.clearActivityFlags();
         EventTracker.getInstance().track("mediationSdk_playError",
                 new String[]{"adtype", "unit_id", "adsource", "reason"},

@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import com.ad.sdk.ad.core.BaseAd;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
@@ -49,7 +49,7 @@ public class MaxRewardedAdapter extends MaxBaseAd implements MaxRewardedAdListen
 
     @Override
     public void destroy() {
-        Logger2.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
         if (rewardedAd != null) {
             rewardedAd.destroy();
         }
@@ -63,7 +63,7 @@ public class MaxRewardedAdapter extends MaxBaseAd implements MaxRewardedAdListen
 
     @Override
     public void onUserRewarded(MaxAd ad, MaxReward reward) {
-        Logger2.debug(logTag, "ADVERTISING", "onUserRewarded:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onUserRewarded:" + getAdUnitId());
         rewarded = true;
     }
 }

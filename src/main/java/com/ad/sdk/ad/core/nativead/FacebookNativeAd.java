@@ -16,7 +16,7 @@ import com.ad.sdk.ad.core.BaseAd.AdType;
 import com.ad.sdk.ad.core.view.ViewAd;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.base.SdkHelper;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -81,7 +81,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
 
     @Override
     public void destroy() {
-        Logger2.info(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
+        Logger.info(logTag, "ADVERTISING", "playCompleted:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_clo", new String[]{"adtype", "unit_id", "adsource", "process_time"},
                 getAdType().toString(), getAdUnitId(), getAdSource(), getRequestElapsed());
 
@@ -122,7 +122,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
 
     @Override
     public void onMediaDownloaded(Ad ad) {
-        Logger2.info(logTag, "ADVERTISING", "onMediaDownloaded:" + getAdUnitId());
+        Logger.info(logTag, "ADVERTISING", "onMediaDownloaded:" + getAdUnitId());
     }
 
     @Override
@@ -132,7 +132,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
             errorCode.append(adError.getErrorCode() + " ");
             errorCode.append(adError.getErrorMessage());
         }
-        Logger2.info(logTag,  "ADVERTISING", getAdUnitId() + " " + getState() + " " + errorCode);
+        Logger.info(logTag,  "ADVERTISING", getAdUnitId() + " " + getState() + " " + errorCode);
         // Bit 1 marks a failure while loading: the loading time is recorded and retryCount grows,
         // which lengthens getRetryDelayMillis. Bit 8, set at impression, marks a failure while
         // showing and moves the state to 16. In every case activity flags are cleared and the
@@ -144,7 +144,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
                     getAdType().toString(), getAdUnitId(),getLoadingTime(),errorCode.toString());
         } else if (hasState(8)) {
             //处于广告内播放时的错误
-            Logger2.error(logTag, "ADVERTISING", "onAdDisplayFailed: adUnitId:" + getAdUnitId() + "errorCode:"+errorCode.toString());
+            Logger.error(logTag, "ADVERTISING", "onAdDisplayFailed: adUnitId:" + getAdUnitId() + "errorCode:"+errorCode.toString());
             EventTracker.getInstance().track("mediationSdk_playError", new String[]{"adtype", "unit_id", "adsource", "reason"},
                     getAdType().toString(), getAdUnitId(), getAdSource(), errorCode.toString());
             setState(16);
@@ -155,7 +155,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
 
     @Override
     public void onAdLoaded(Ad ad) {
-        Logger2.info(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
+        Logger.info(logTag, "ADVERTISING", "onAdLoaded:" + getAdUnitId());
         // Reset even for a callback from a stale ad, before the check below.
         retryCount = 0;
         // Ignores callbacks from any ad other than the current one, e.g. an earlier load replaced
@@ -190,7 +190,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
      */
     @Override
     public void onAdClicked(Ad ad) {
-        Logger2.info(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
+        Logger.info(logTag, "ADVERTISING", "onAdClicked:" + getAdUnitId());
         EventTracker.getInstance().track("mediationSdk_click", new String[]{"adtype", "unit_id", "adsource"},
                 getAdType().toString(), getAdUnitId(), getAdSource());
         // extraData is reported as the player field.
@@ -204,8 +204,8 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
      */
     @Override
     public void onLoggingImpression(Ad ad) {
-        Logger2.info(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
-        Logger2.info(logTag, "reflectAdSource", getAdType() + " finishTime: " + getLoadingTime() + "ms adSource " + adSource);
+        Logger.info(logTag, "ADVERTISING", "onAdDisplayed:" + getAdUnitId());
+        Logger.info(logTag, "reflectAdSource", getAdType() + " finishTime: " + getLoadingTime() + "ms adSource " + adSource);
         // Restarting the request clock here makes the process_time sent in destroy measure from
         // impression to close.
         markRequestStart();
@@ -258,35 +258,35 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
     private static MediaViewListener createMediaListener(final String tag) {
         return new MediaViewListener() {
             public void onVolumeChange(MediaView mediaView, float volume) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: Volume " + volume);
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: Volume " + volume);
             }
 
             public void onPause(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: Paused");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: Paused");
             }
 
             public void onPlay(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: Play");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: Play");
             }
 
             public void onFullscreenBackground(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: FullscreenBackground");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: FullscreenBackground");
             }
 
             public void onFullscreenForeground(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: FullscreenForeground");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: FullscreenForeground");
             }
 
             public void onExitFullscreen(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: ExitFullscreen");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: ExitFullscreen");
             }
 
             public void onEnterFullscreen(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: EnterFullscreen");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: EnterFullscreen");
             }
 
             public void onComplete(MediaView mediaView) {
-                Logger2.info(tag, "MediaViewListener", "MediaViewEvent: Completed");
+                Logger.info(tag, "MediaViewListener", "MediaViewEvent: Completed");
             }
         };
     }

@@ -20,7 +20,7 @@ import com.ad.sdk.ad.AdPlayer;
 import com.ad.sdk.analytics.EventTracker;
 import com.ad.sdk.util.DisplayUtil;
 import com.ad.sdk.util.ImageLoader;
-import com.ad.sdk.util.Logger2;
+import com.ad.sdk.util.Logger;
 import com.mopub.common.LifecycleListener;
 import com.mopub.common.MoPubLifecycleManager;
 
@@ -57,15 +57,15 @@ public class NativeShadeAd extends FacebookNativeAd {
                 if (shadeView != null) {
                     shadeView.setVisibility(View.GONE);
                 }
-                Logger2.debug(logTag, "mCountDown", " shade 遮挡时间结束");
+                Logger.debug(logTag, "mCountDown", " shade 遮挡时间结束");
                 return;
             } else if (elapsedSeconds == adConfig.getShadeStartTime()) { //到达设定秒数后开始显示遮罩
                 if (shadeView != null) {
                     shadeView.setVisibility(View.VISIBLE);
                 }
-                Logger2.debug(logTag, "mCountDown", "start show shade mAfterSeconds: " + elapsedSeconds);
+                Logger.debug(logTag, "mCountDown", "start show shade mAfterSeconds: " + elapsedSeconds);
             } else if (elapsedSeconds > adConfig.getShadeStartTime()) {
-                Logger2.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + intervalCount);
+                Logger.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + intervalCount);
                 // A null shade counts as hidden, so intervalCount keeps cycling even with no view.
                 if (shadeView == null || shadeView.getVisibility() != View.VISIBLE) {
                     intervalCount++; //遮罩隐藏
@@ -335,7 +335,7 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     public void close() {
-        Logger2.debug(logTag, "ADVERTISING", "onClose:" + getAdUnitId());
+        Logger.debug(logTag, "ADVERTISING", "onClose:" + getAdUnitId());
         elapsedSeconds = 0;
         intervalCount = 0;
         shadeHiddenTicks = 0;
