@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.ad.sdk.R;
 import com.ad.sdk.ad.core.BaseAd;
 import com.ad.sdk.ad.core.view.ViewAd;
-import com.ad.sdk.ad.format.NativeAd2;
+import com.ad.sdk.ad.format.MaxFullscreenNativeAd;
 import com.ad.sdk.ad.params.NativeParams;
 import com.ad.sdk.base.AdSdk;
 import com.ad.sdk.base.ThreadUtils;
@@ -81,7 +81,7 @@ public class UnitNativeActivity extends Activity {
         adContainer = findViewById(R.id.native_container);
         unit = (ViewAd) UnitRegistry.getInstance().findUnit(unitName);
         if (unit != null) {
-            View adView = unit.getAdView2();
+            View adView = unit.getAdView();
             if (adView != null && adContainer != null) {
                 countDownText = adView.findViewById(R.id.native_count_down);
                 closeButton = adView.findViewById(R.id.native_cmp);
@@ -90,8 +90,8 @@ public class UnitNativeActivity extends Activity {
                 this.adView = unit.getShadeView();
                 adContainer.addView(adView);
                 nativeParams = unit.getAdConfig();
-                if (unit instanceof NativeAd2) {
-                    ((NativeAd2) unit).onAdShown();
+                if (unit instanceof MaxFullscreenNativeAd) {
+                    ((MaxFullscreenNativeAd) unit).onAdShown();
                 }
             } else {
                 Logger.info(TAG, "onCreate", "UnitNativeActivity: ad view is null 无法查找广告页面");

@@ -9,7 +9,7 @@ import com.ad.sdk.ad.format.BannerAd;
 import com.ad.sdk.ad.format.InterstitialAd;
 import com.ad.sdk.ad.format.MaxNativeOverlayAd;
 import com.ad.sdk.ad.format.MaxRewardedAdapter;
-import com.ad.sdk.ad.format.NativeAd2;
+import com.ad.sdk.ad.format.MaxFullscreenNativeAd;
 import com.ad.sdk.ad.core.nativead.FacebookFullscreenNativeAd;
 import com.ad.sdk.ad.core.nativead.NativeShadeAd;
 import com.ad.sdk.ad.core.view.ViewAd;
@@ -47,7 +47,7 @@ public class AdFactory {
                     switch (nativeParams.getAdShowType()) {
                         case FULL_SCREEN:
                             //广告位含下划线时使用 Facebook 原生全屏广告
-                            ad = unitId.contains("_") ? new FacebookFullscreenNativeAd(activity, unitId) : new NativeAd2(activity, unitId);
+                            ad = unitId.contains("_") ? new FacebookFullscreenNativeAd(activity, unitId) : new MaxFullscreenNativeAd(activity, unitId);
                             ((ViewAd) ad).setAdConfig(nativeParams);
                             break;
                         case SCREEEN:

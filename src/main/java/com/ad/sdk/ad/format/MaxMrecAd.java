@@ -80,7 +80,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
     }
 
     @Override
-    public View getAdView2() {
+    public View getAdView() {
         // Handing out the view sets state 4 as a side effect.
         setState(4);
         return adView;

@@ -41,7 +41,7 @@ public class MaxNativeOverlayAd extends MaxMrecAd {
         if (hasState(8)) {
             return true;
         }
-        View mrec = getAdView2();
+        View mrec = getAdView();
         if (mrec == null) {
             EventTracker.getInstance().track("mediationSdk_sh_error", new String[]{"adtype", "unit_id", "adsource", "reason"},
                     getAdType().toString(), getAdUnitId(), getAdSource(), "showing or adView is null");

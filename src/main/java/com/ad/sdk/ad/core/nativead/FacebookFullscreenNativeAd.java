@@ -58,8 +58,8 @@ public class FacebookFullscreenNativeAd extends FacebookNativeAd {
     }
 
     public View getShadeView() {
-        // Calling getAdView2 sets the state to 4 as a side effect.
-        View targetView = super.getAdView2();
+        // Calling getAdView sets the state to 4 as a side effect.
+        View targetView = super.getAdView();
         View shadeView = null;
         if (targetView != null && adConfig != null) {
             // Shade type 1 uses the middle view, 2 the big view; any other type gives null.

@@ -112,7 +112,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
 
     @Nullable
     @Override
-    public View getAdView2() {
+    public View getAdView() {
         // Getting the view replaces the state with 4.
         setState(4);
         return contentView;

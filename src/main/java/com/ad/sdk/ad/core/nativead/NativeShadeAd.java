@@ -174,7 +174,7 @@ public class NativeShadeAd extends FacebookNativeAd {
                 return false;
             }
         }
-        nativeView = super.getAdView2();
+        nativeView = super.getAdView();
         if (nativeView == null) {
             EventTracker.getInstance().track("mediationSdk_sh_error", new String[]{"adtype", "unit_id", "adsource", "reason"},
                     getAdType().toString(),

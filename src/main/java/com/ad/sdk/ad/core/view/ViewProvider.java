@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface ViewProvider{
     /**广告View*/
-    View getAdView2();
+    View getAdView();
 
     /**遮罩*/
     View getShadeView();

@@ -17,9 +17,9 @@ import com.ad.sdk.base.AdSdk;
 /**
  * MAX 原生全屏广告：MREC 放进带倒计时与关闭按钮的布局，由 UnitNativeActivity 展示
  */
-public class NativeAd2 extends MaxMrecAd {
+public class MaxFullscreenNativeAd extends MaxMrecAd {
 
-    public NativeAd2(@NonNull Activity activity, @NonNull String adUnitId) {
+    public MaxFullscreenNativeAd(@NonNull Activity activity, @NonNull String adUnitId) {
         super(activity, adUnitId);
     }
 
@@ -48,8 +48,8 @@ public class NativeAd2 extends MaxMrecAd {
      * The MREC inside a layout of its own that holds the countdown text and the close button.
      */
     @Override
-    public View getAdView2() {
-        View mrec = super.getAdView2();
+    public View getAdView() {
+        View mrec = super.getAdView();
         if (mrec == null) {
             return null;
         }
