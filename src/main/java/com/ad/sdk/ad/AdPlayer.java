@@ -212,7 +212,7 @@ public class AdPlayer {
 					new String[] { "player", "adtype", "adsource", "reason" }, playerName,
 					"null", "null", "no ad cache");
 			if (fallbackUnit != null && fallbackUnit.first) {
-				fallbackUnit.second.isSkippable();
+				fallbackUnit.second.showDefaultAd();
 			}
 			AdSdk.getInstance().notifyListenersWithCode(false, onlineChecked, "has no unit cache");
 			Set<AdType> keys = failNetAdTypes.keySet();
@@ -234,16 +234,16 @@ public class AdPlayer {
 		// Default ads are only consumed, with no state change, no play result and no config
 		// request.
 		if (unit instanceof MaxNativeOverlayAd) {
-			if (((MaxNativeOverlayAd) unit).isReusable()) {
+			if (((MaxNativeOverlayAd) unit).consumeDefaultAd()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((MaxNativeOverlayAd) unit).onViewReady();
+				((MaxNativeOverlayAd) unit).removeDefaultAd();
 				return;
 			}
 		}
 		if (unit instanceof NativeShadeAd) {
-			if (((NativeShadeAd) unit).isReusable()) {
+			if (((NativeShadeAd) unit).consumeDefaultAd()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((NativeShadeAd) unit).onViewReady();
+				((NativeShadeAd) unit).removeDefaultAd();
 				return;
 			}
 		}
@@ -277,13 +277,13 @@ public class AdPlayer {
 			if (unit instanceof MaxNativeOverlayAd) {
 				// Closed unless in state 2, though a default ad is closed regardless. The loop
 				// continues, so every such unit is closed.
-				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).isReusable())) {
+				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).consumeDefaultAd())) {
 					((MaxNativeOverlayAd) unit).closeOverlay();
 					isSuccess = true;
 				}
 			}
 			if (unit instanceof NativeShadeAd) {
-				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).isReusable())) {
+				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).consumeDefaultAd())) {
 					((NativeShadeAd) unit).close();
 					isSuccess = true;
 				}

@@ -51,11 +51,11 @@ public class MaxNativeOverlayAd extends MaxMrecAd {
         overlayContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (layoutVariant > 0) {
-            windowParams.y = layoutVariant;
+        if (topOffset > 0) {
+            windowParams.y = topOffset;
             windowParams.gravity = Gravity.TOP;
-            if (layoutRange != null) {
-                params = new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second);
+            if (adSize != null) {
+                params = new LinearLayout.LayoutParams(adSize.first, adSize.second);
             }
         }
         windowManager.addView(overlayContainer, windowParams);

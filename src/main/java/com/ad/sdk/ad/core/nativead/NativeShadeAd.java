@@ -33,10 +33,10 @@ public class NativeShadeAd extends FacebookNativeAd {
     @Nullable private View nativeView;
     @Nullable private View shadeView;
     private LinearLayout shadeContainer;
-    private boolean imageShown = false;
+    private boolean defaultAdShown = false;
     private int elapsedSeconds;   //开始计时的秒数
-    private int intervalCount;   //遮罩每次隐藏计时的秒数
-    private int shadeHiddenTicks; //遮罩每次显示计时的秒数
+    private int hiddenTicks;   //遮罩每次隐藏计时的秒数
+    private int visibleTicks; //遮罩每次显示计时的秒数
 
     private Handler handler = new Handler();
     /**
@@ -65,29 +65,29 @@ public class NativeShadeAd extends FacebookNativeAd {
                 }
                 Logger.debug(logTag, "mCountDown", "start show shade mAfterSeconds: " + elapsedSeconds);
             } else if (elapsedSeconds > adConfig.getShadeStartTime()) {
-                Logger.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + intervalCount);
-                // A null shade counts as hidden, so intervalCount keeps cycling even with no view.
+                Logger.debug(logTag, "mCountDown", "mAfterSeconds: " + elapsedSeconds + " mIntervalCount:" + hiddenTicks);
+                // A null shade counts as hidden, so hiddenTicks keeps cycling even with no view.
                 if (shadeView == null || shadeView.getVisibility() != View.VISIBLE) {
-                    intervalCount++; //遮罩隐藏
+                    hiddenTicks++; //遮罩隐藏
                 } else {
-                    shadeHiddenTicks++; //遮罩显示
+                    visibleTicks++; //遮罩显示
                 }
                 // These are exact equality checks. With after=3, show=2, hide=5: ticks 4–5 are
                 // visible, the shade hides at tick 5, ticks 6–10 are hidden, and it shows again at
                 // tick 10.
-                if (shadeHiddenTicks == adConfig.getShadeTime()) { //让遮罩隐藏
+                if (visibleTicks == adConfig.getShadeTime()) { //让遮罩隐藏
                     if (shadeView != null) {
                         shadeView.setVisibility(View.GONE);
                     }
-                    shadeHiddenTicks = 0;
+                    visibleTicks = 0;
                 }
                 // This runs in the same tick as the hide step. A hide-seconds of 0 makes the shade
-                // visible again at once, because intervalCount is still 0.
-                if (intervalCount == adConfig.getShadeIntervalTime()) {  //让遮罩重新显示
+                // visible again at once, because hiddenTicks is still 0.
+                if (hiddenTicks == adConfig.getShadeIntervalTime()) {  //让遮罩重新显示
                     if (shadeView != null) {
                         shadeView.setVisibility(View.VISIBLE);
                     }
-                    intervalCount = 0;
+                    hiddenTicks = 0;
                 }
             }
             handler.postDelayed(countdownTask, 1000);
@@ -183,23 +183,23 @@ public class NativeShadeAd extends FacebookNativeAd {
                     "showing or adView is null");
             return false;
         }
-        // isReusable() clears its flag when read. It is true only once after isSkippable(), whose
-        // image window must be removed before a new one is made.
-        if (isReusable()){
+        // consumeDefaultAd() clears its flag when read. It is true only once after showDefaultAd(),
+        // whose image window must be removed before a new one is made.
+        if (consumeDefaultAd()){
             if (shadeContainer != null) {
                 windowManager.removeView(shadeContainer);
             }
         }
         shadeContainer = new LinearLayout(getActivity());
         shadeContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-        // A positive layoutVariant pins the window to the top, offset by that many pixels.
-        // layoutRange gives the ad's width and height.
-        if (layoutVariant > 0 && windowParams != null) {
-            windowParams.y = layoutVariant;
+        // A positive topOffset pins the window to the top, offset by that many pixels. adSize
+        // gives the ad's width and height.
+        if (topOffset > 0 && windowParams != null) {
+            windowParams.y = topOffset;
             windowParams.gravity = Gravity.TOP;
-            if (layoutRange != null) {
+            if (adSize != null) {
                 ViewGroup parentView = nativeView.findViewById(R.id.parentView);
-                parentView.setLayoutParams(new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second));
+                parentView.setLayoutParams(new LinearLayout.LayoutParams(adSize.first, adSize.second));
             }
         }
         View nativeCmp = nativeView.findViewById(R.id.native_cmp);
@@ -233,26 +233,26 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     @Override
-    public boolean isSkippable() {
-        // Despite the name, this builds an image-only overlay window from adConfig's image URL. It
-        // marks it so the next isReusable() call removes it.
-        if (isReusable()){
+    public boolean showDefaultAd() {
+        // Builds an image-only overlay window from adConfig's placeholder image URL, marked so that
+        // the next consumeDefaultAd() call removes it.
+        if (consumeDefaultAd()){
             if (shadeContainer != null) {
                 windowManager.removeView(shadeContainer);
             }
         }
-        imageShown = true;
+        defaultAdShown = true;
         ImageView imageView = new ImageView(getActivity());
         shadeContainer = new LinearLayout(getActivity());
         shadeContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (layoutVariant > 0 && windowParams != null) {
-            windowParams.y = layoutVariant;
+        if (topOffset > 0 && windowParams != null) {
+            windowParams.y = topOffset;
             windowParams.gravity = Gravity.TOP;
-            if (layoutRange != null) {
+            if (adSize != null) {
                 // The image loads only when a top offset and a size are both set. Otherwise an
                 // empty ImageView is added.
                 ImageLoader.load(adConfig.getAdPlaceholder(), imageView);
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(layoutRange.first, layoutRange.second));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(adSize.first, adSize.second));
             }
         }
         if (windowManager != null) {
@@ -263,7 +263,7 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     @Override
-    public void onViewReady() {
+    public void removeDefaultAd() {
         // Removal needs the view to be attached. The container is cleared so later calls skip it.
         if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {
             windowManager.removeView(shadeContainer);
@@ -272,10 +272,10 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     @Override
-    public boolean isReusable() {
-        boolean isReusable = imageShown;
-        imageShown = false;
-        return isReusable;
+    public boolean consumeDefaultAd() {
+        boolean wasShown = defaultAdShown;
+        defaultAdShown = false;
+        return wasShown;
     }
 
     /**
@@ -290,10 +290,10 @@ public class NativeShadeAd extends FacebookNativeAd {
         if (nativeView != null && adConfig != null) {
             int    marginTop = DisplayUtil.dpToPx(getActivity(), 30.0f);
             int height    = 0;
-            if (layoutRange != null) {
-                // With no layoutRange the height stays 0, so positions 1–3 produce a zero-height
+            if (adSize != null) {
+                // With no adSize the height stays 0, so positions 1–3 produce a zero-height
                 // shade.
-                height = layoutRange.second / 2;
+                height = adSize.second / 2;
             }
             switch (adConfig.getShadeType()) {
                 case 1:
@@ -337,8 +337,8 @@ public class NativeShadeAd extends FacebookNativeAd {
     public void close() {
         Logger.debug(logTag, "ADVERTISING", "onClose:" + getAdUnitId());
         elapsedSeconds = 0;
-        intervalCount = 0;
-        shadeHiddenTicks = 0;
+        hiddenTicks = 0;
+        visibleTicks = 0;
         // The window is removed only if attached. Pending countdown ticks are then dropped so the
         // timer cannot touch a removed shade.
         if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {

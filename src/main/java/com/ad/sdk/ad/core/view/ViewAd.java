@@ -32,8 +32,8 @@ public abstract class ViewAd extends BaseAd implements ViewProvider {
 
     protected NativeParams adConfig;
 
-    protected int layoutVariant = 0;
-    protected Pair<Integer, Integer> layoutRange = null;
+    protected int topOffset = 0;
+    protected Pair<Integer, Integer> adSize = null;
 
     public ViewAd(@NonNull Activity activity, @NonNull String adUnitId) {
         super(activity, adUnitId);
@@ -49,11 +49,11 @@ public abstract class ViewAd extends BaseAd implements ViewProvider {
     }
 
     /**
-     * Stored as given with no checks; layoutRange may stay null.
+     * Stored as given with no checks; adSize may stay null.
      */
-    public final void setLayout(int layoutVariant, Pair<Integer, Integer> layoutRange) {
-        this.layoutVariant = layoutVariant;
-        this.layoutRange = layoutRange;
+    public final void setLayout(int topOffset, Pair<Integer, Integer> adSize) {
+        this.topOffset = topOffset;
+        this.adSize = adSize;
     }
 
     /**
@@ -63,14 +63,14 @@ public abstract class ViewAd extends BaseAd implements ViewProvider {
         return (adConfig != null && adConfig.getAdPlaceholder() != null);
     }
 
-    public boolean isSkippable() {
+    public boolean showDefaultAd() {
         return false;
     }
 
-    public void onViewReady() {
+    public void removeDefaultAd() {
     }
 
-    public boolean isReusable() {
+    public boolean consumeDefaultAd() {
         return false;
     }
 }
