@@ -52,9 +52,9 @@ public class AdLoader {
             if (unitLoaders.containsKey(unitName)) {
                 unitLoaders.get(unitName).add(unitLoader);
             } else {
-                CopyOnWriteArraySet<String> unitLoaders3 = new CopyOnWriteArraySet<>();
-                unitLoaders3.add(unitLoader);
-                unitLoaders.put(unitName, unitLoaders3);
+                CopyOnWriteArraySet<String> loaderNames = new CopyOnWriteArraySet<>();
+                loaderNames.add(unitLoader);
+                unitLoaders.put(unitName, loaderNames);
             }
         } else {
             isAdded = false;
@@ -72,11 +72,11 @@ public class AdLoader {
     public boolean removeUnit(@NonNull String unitLoader, @NonNull String unitName) {
         boolean isRemoved = false;
         if (unitNames.contains(unitName) && unitLoaders.containsKey(unitName)) {
-            CopyOnWriteArraySet<String> unitLoaders2 = unitLoaders.get(unitName);
-            if (unitLoaders2 != null) {
-                unitLoaders2.remove(unitLoader);
+            CopyOnWriteArraySet<String> loaderNames = unitLoaders.get(unitName);
+            if (loaderNames != null) {
+                loaderNames.remove(unitLoader);
                 // 没有加载器引用时移除该单元
-                if (unitLoaders2.isEmpty()) {
+                if (loaderNames.isEmpty()) {
                     unitLoaders.remove(unitName);
                     isRemoved = unitNames.remove(unitName);
                     UnitRegistry.getInstance().removeUnit(unitName);
@@ -157,16 +157,16 @@ public class AdLoader {
             Logger.warn(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " [unsuccessful]");
             AdSdk.getInstance().notifyListeners(false, msg);
             retryCount++;
-            // cTime only feeds the log; an unknown unit shows maxRetries.
-            int cTime = failCounts.containsKey(unitName) ? failCounts.get(unitName) : maxRetries;
-            long delayTime = 20000;
+            // failCount only feeds the log; an unknown unit shows maxRetries.
+            int failCount = failCounts.containsKey(unitName) ? failCounts.get(unitName) : maxRetries;
+            long delayTime = retryDelayMs;
             // 拿最新的时间
             BaseAd baseAd = UnitRegistry.getInstance().findUnit(unitName);
             if (baseAd != null) {
                 delayTime = baseAd.getRetryDelayMillis();
             }
             Logger.info(TAG, "ADVERTISING", "loaded: mAdType:" + this.adType + " =>重新加载！"
-                    + cTime + " delayTime: " + delayTime);
+                    + failCount + " delayTime: " + delayTime);
             // Each failure schedules exactly one retry on the main thread.
             ThreadUtils.runOnMainThreadDelayed(()->retryLoad(unitName), delayTime);
         }

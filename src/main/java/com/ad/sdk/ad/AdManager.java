@@ -69,10 +69,10 @@ public class AdManager {
                 // Entries without a type or with an empty name are skipped.
                 if (null != adType && !unitName.isEmpty()) {
                     if (loaders.containsKey(adType)) {
-                        AdLoader UnitLoader = loaders.get(adType);
+                        AdLoader loader = loaders.get(adType);
                         // 将 unit 放进对应的 Loader 中
-                        if (UnitLoader != null) {
-                            UnitLoader.addUnit(config.getName(), unitName);
+                        if (loader != null) {
+                            loader.addUnit(config.getName(), unitName);
                             // 单元对象不存在时创建并登记
                             BaseAd baseAd = UnitRegistry.getInstance().findUnit(unitName);
                             // An existing registry entry is kept, so params from a later config do
@@ -82,7 +82,7 @@ public class AdManager {
                                 UnitRegistry.getInstance().addUnit(baseAd);
                             }
                             // 添加完每一个 unit 就处理一次
-                            UnitLoader.queueAllUnits();
+                            loader.queueAllUnits();
                             // Queueing runs once per unit, so three units queue the loader three
                             // times. The pending dedup and the state 1 check in loadPendingUnits
                             // prevent a second start of a running load.
@@ -102,15 +102,15 @@ public class AdManager {
      */
     public void removeUnits(@NonNull String unitLoader, @NonNull HashMap<String, AdType> units) {
         // A unit leaves the registry only once no loader name still references it.
-        for (Map.Entry<String, AdType> u : units.entrySet()) {
-            if (u == null) {
+        for (Map.Entry<String, AdType> entry : units.entrySet()) {
+            if (entry == null) {
                 continue;
             }
-            String unitName = u.getKey();
-            AdType adType = u.getValue();
-            AdLoader UnitLoader = loaders.get(adType);
-            if (UnitLoader != null) {
-                UnitLoader.removeUnit(unitLoader, unitName);
+            String unitName = entry.getKey();
+            AdType adType = entry.getValue();
+            AdLoader loader = loaders.get(adType);
+            if (loader != null) {
+                loader.removeUnit(unitLoader, unitName);
             }
         }
     }
@@ -142,21 +142,20 @@ public class AdManager {
     /**
      * 当广告加载成功后会回调此方法
      */
-    public void markLoaded(String unitLoader, @NonNull AdType unitType) {
-        // The unitLoader argument is passed on as the unit name.
-        AdLoader UnitLoader = getLoader(unitType);
-        if (unitLoader != null && UnitLoader != null) {
-            UnitLoader.onUnitResult(true, unitLoader);
+    public void markLoaded(String unitName, @NonNull AdType adType) {
+        AdLoader loader = getLoader(adType);
+        if (unitName != null && loader != null) {
+            loader.onUnitResult(true, unitName);
         }
     }
 
     /**
      * 当广告加载失败后会回调此方法
      */
-    public void markFailed(String unitLoader, @NonNull AdType unitType) {
-        AdLoader UnitLoader = getLoader(unitType);
-        if (unitLoader != null && UnitLoader != null) {
-            UnitLoader.onUnitResult(false, unitLoader);
+    public void markFailed(String unitName, @NonNull AdType adType) {
+        AdLoader loader = getLoader(adType);
+        if (unitName != null && loader != null) {
+            loader.onUnitResult(false, unitName);
         }
     }
 }

@@ -58,9 +58,9 @@ public class AdPlayer {
 		// An empty set leaves the queue unchanged and returns an empty map.
 		if (unitSet.size() > 0) {
 			if (!pendingUnits.isEmpty()) {
-				for (Pair<String, AdType> convStringAdConfigsArray : pendingUnits) {
-					if (convStringAdConfigsArray == null) continue;
-					popList.put(convStringAdConfigsArray.first, convStringAdConfigsArray.second);
+				for (Pair<String, AdType> queued : pendingUnits) {
+					if (queued == null) continue;
+					popList.put(queued.first, queued.second);
 				}
 			}
 			// 加入新队列
@@ -141,7 +141,7 @@ public class AdPlayer {
 	/**
 	 * 播放广告
 	 */
-	public void play(String playerName, int onlineChecked) {
+	public void play(String playerName, int unitType) {
 
 		boolean hasPlayed = false;
 		HashMap<AdType, Integer> failNetAdTypes = new HashMap<>();
@@ -152,7 +152,7 @@ public class AdPlayer {
 			BaseAd unit = UnitRegistry.getInstance().findUnit(unid);
 			if (unit != null && unit.isDisplayed()) {
 				unit.setExtraData(playerName);
-				unit.setPriority(onlineChecked);
+				unit.setPriority(unitType);
 				boolean isSuccess = unit.show();
 				if (isSuccess) {
 					hasPlayed = true;
@@ -214,7 +214,7 @@ public class AdPlayer {
 			if (fallbackUnit != null && fallbackUnit.first) {
 				fallbackUnit.second.showDefaultAd();
 			}
-			AdSdk.getInstance().notifyListenersWithCode(false, onlineChecked, "has no unit cache");
+			AdSdk.getInstance().notifyListenersWithCode(false, unitType, "has no unit cache");
 			Set<AdType> keys = failNetAdTypes.keySet();
 			for (AdType adType : keys) {
 				AdManager.getInstance().reloadLoader(adType);
@@ -225,11 +225,11 @@ public class AdPlayer {
 	/**
 	 * Static so a unit can report completion by its id alone, without a player.
 	 */
-	public static void playCompleted(boolean isSuccess, String adUnitid) {
+	public static void playCompleted(boolean isSuccess, String adUnitId) {
 
-		Logger.log(TAG, "ADVERTISING", "playCompleted: isSuccess:" + isSuccess + " adUnitId:" + adUnitid);
+		Logger.log(TAG, "ADVERTISING", "playCompleted: isSuccess:" + isSuccess + " adUnitId:" + adUnitId);
 		SdkHelper.clearActivityFlags();
-		BaseAd unit = UnitRegistry.getInstance().findUnit(adUnitid);
+		BaseAd unit = UnitRegistry.getInstance().findUnit(adUnitId);
 		if (unit == null) return;
 		// Default ads are only consumed, with no state change, no play result and no config
 		// request.
@@ -251,10 +251,10 @@ public class AdPlayer {
 		if (isSuccess) {
 			// The success or failure state is set before destroy runs and before reset.
 			unit.setState(32);
-			AdSdk.getInstance().notifyListenersWithCode(true, unit.getPriority(), "play Completed:" + adUnitid);
+			AdSdk.getInstance().notifyListenersWithCode(true, unit.getPriority(), "play Completed:" + adUnitId);
 		} else {
 			unit.setState(16);
-			AdSdk.getInstance().notifyListenersWithCode(false, unit.getPriority(), "play error:" + adUnitid);
+			AdSdk.getInstance().notifyListenersWithCode(false, unit.getPriority(), "play error:" + adUnitId);
 		}
 		unit.destroy();
 

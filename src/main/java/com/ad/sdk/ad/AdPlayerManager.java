@@ -30,7 +30,7 @@ public class AdPlayerManager {
 	/**
 	 * Stays true until a first_cache event has been sent for the player.
 	 */
-	private ConcurrentHashMap<String, Boolean> firstCacheReported = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<String, Boolean> firstCachePending = new ConcurrentHashMap<>();
 	private long startTime = 0;
 
 	public static AdPlayerManager getInstance() {
@@ -60,7 +60,7 @@ public class AdPlayerManager {
 				AdPlayer player = new AdPlayer(playerId);
 				players.put(playerId, player);
 				lastNoCacheTime.put(playerId, 0L);
-				firstCacheReported.put(playerId, true);
+				firstCachePending.put(playerId, true);
 			}
 		} else {
 			Logger.log(TAG, "initPlayer"," ad config is error ");
@@ -69,20 +69,20 @@ public class AdPlayerManager {
 	
 	/**
 	 * set variable to cache  unit list (a player own a or many unit)
-	 * @param unitPlayerData
+	 * @param unitConfig
 	 */
-	public void setPlayerUnit(@NonNull UnitConfig unitPlayerData) {
+	public void setPlayerUnit(@NonNull UnitConfig unitConfig) {
 
-		HashMap<String, AdType> pushUnitIds = unitPlayerData.getUnitTypes();
-		String playerName = unitPlayerData.getName();
+		HashMap<String, AdType> pushUnitIds = unitConfig.getUnitTypes();
+		String playerName = unitConfig.getName();
 
 		if (players.containsKey(playerName)) {
 			
 			AdPlayer unitPlayer = players.get(playerName);
 			 if (unitPlayer != null) {
 				 // Units dropped from the player's queue are handed to AdManager for release.
-				 HashMap<String, AdType> lazyUnitIds = unitPlayer.pushUnits(pushUnitIds);
-				AdManager.getInstance().removeUnits(playerName, lazyUnitIds);
+				 HashMap<String, AdType> droppedUnitIds = unitPlayer.pushUnits(pushUnitIds);
+				AdManager.getInstance().removeUnits(playerName, droppedUnitIds);
 			 } else {
 				 Logger.log(TAG, "setPlayerUnit", playerName + " player is null ");
 			 }
@@ -94,18 +94,18 @@ public class AdPlayerManager {
 	/**
 	 * Plays an ad on the given player
 	 * @param playerName
-	 * @param onlineChecked
+	 * @param unitType
 	 */
-	public void play(String playerName, int onlineChecked) {
+	public void play(String playerName, int unitType) {
 		AdPlayer unitPlayer = players.get(playerName);
 		if (unitPlayer != null) {
-			unitPlayer.play(playerName, onlineChecked);
+			unitPlayer.play(playerName, unitType);
 		} else {
 			// An unknown player still gets a failed play result.
 			EventTracker.getInstance().track("gameAd_failed",
 					new String[] { "player", "adtype", "adsource", "reason" }, playerName,
 					"null", "null", "unitPlayer is null");
-			AdSdk.getInstance().notifyListenersWithCode(false, onlineChecked, " player is empty");
+			AdSdk.getInstance().notifyListenersWithCode(false, unitType, " player is empty");
 		}
 	}
 
@@ -128,23 +128,23 @@ public class AdPlayerManager {
 		AdPlayer unitPlayer = players.get(playerName);
 		boolean hasPlayable = unitPlayer != null && unitPlayer.hasPlayableUnit();
 		// Players not set up by initPlayers never report first_cache.
-		boolean notFirst = firstCacheReported.containsKey(playerName) && firstCacheReported.get(playerName);
+		boolean reportFirstCache = firstCachePending.containsKey(playerName) && firstCachePending.get(playerName);
 
 		if (hasPlayable) {
-			if (notFirst) {
+			if (reportFirstCache) {
 				// If this second lookup finds no unit, the flag stays set and the event is tried
 				// again on the next call.
 				BaseAd playableUnit = getPlayableUnit(playerName);
 				if (playableUnit != null) {
-					firstCacheReported.put(playerName, false);
+					firstCachePending.put(playerName, false);
 					String processTime = String.valueOf(System.currentTimeMillis() - startTime);
 					EventTracker.getInstance().track("first_cache",
 							new String[] { "player", "adtype", "cache", "process_time" }, playerName, playableUnit.getAdType().toString(), "yes", processTime);
 				}
 			}
 		} else {
-			if (notFirst) {
-				firstCacheReported.put(playerName, false);
+			if (reportFirstCache) {
+				firstCachePending.put(playerName, false);
 				String processTime = String.valueOf(System.currentTimeMillis() - startTime);
 				EventTracker.getInstance().track("first_cache",
 						new String[] { "player", "adtype", "cache", "process_time" }, playerName, "null", "no", processTime);

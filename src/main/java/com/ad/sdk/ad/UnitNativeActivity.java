@@ -28,7 +28,7 @@ public class UnitNativeActivity extends Activity {
     private final String TAG = UnitNativeActivity.class.getSimpleName();
     private ViewGroup adContainer;
     @Nullable
-    private View adView;
+    private View shadeView;
     private ImageButton closeButton;
     private ViewAd unit;
     /**
@@ -85,9 +85,7 @@ public class UnitNativeActivity extends Activity {
             if (adView != null && adContainer != null) {
                 countDownText = adView.findViewById(R.id.native_count_down);
                 closeButton = adView.findViewById(R.id.native_cmp);
-                // The field holds the shade view. The ad view stays in the local variable and is
-                // the one added to the container.
-                this.adView = unit.getShadeView();
+                shadeView = unit.getShadeView();
                 adContainer.addView(adView);
                 nativeParams = unit.getAdConfig();
                 if (unit instanceof MaxFullscreenNativeAd) {
@@ -122,23 +120,23 @@ public class UnitNativeActivity extends Activity {
         // Times are seconds. Start 2 and stay 3 show the shade at 2000 ms and hide it at 5000 ms.
         // Skipped when stay is not positive.
         if (nativeParams != null && nativeParams.getShadeStayTime() > 0) {
-            ThreadUtils.runOnMainThreadDelayed(()->showAdView(), nativeParams.getShadeStartTime() * 1000);
-            ThreadUtils.runOnMainThreadDelayed(()->hideAdView(), (nativeParams.getShadeStartTime() + nativeParams.getShadeStayTime()) * 1000);
+            ThreadUtils.runOnMainThreadDelayed(()->showShadeView(), nativeParams.getShadeStartTime() * 1000);
+            ThreadUtils.runOnMainThreadDelayed(()->hideShadeView(), (nativeParams.getShadeStartTime() + nativeParams.getShadeStayTime()) * 1000);
         }
 
         handler.postDelayed(countDownRunnable, 1000);
         if (null != countDownText) countDownText.setText(String.format(countDownFormat, secondsLeft));
     }
 
-    private void showAdView() {
-        if (adView != null) {
-            adView.setVisibility(View.VISIBLE);
+    private void showShadeView() {
+        if (shadeView != null) {
+            shadeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void hideAdView() {
-        if (adView != null) {
-            adView.setVisibility(View.GONE);
+    private void hideShadeView() {
+        if (shadeView != null) {
+            shadeView.setVisibility(View.GONE);
         }
     }
 
