@@ -221,8 +221,7 @@ public class AdSdk implements SdkCallbacks {
 
         // The pipe is escaped because split takes a regex. For example, "a|b" gives two ad spaces
         // and two config requests.
-        String split = "\\|";
-        String[] ads = adSpaces.split(split);
+        String[] ads = adSpaces.split("\\|");
         AdPlayerManager.getInstance().initPlayers(ads);
         AdSdkManager.registerAdSpaces(ads);
 
@@ -272,15 +271,15 @@ public class AdSdk implements SdkCallbacks {
         AdManager.getInstance().reloadAll();
     }
 
-    public void showGameAd(String adUnit, int unitType) {
+    public void showGameAd(String adSpace, int unitType) {
         // mark 打点
-        EventTracker.getInstance().trackEvent("gameAd_show", new String[]{"player", "adtype"}, adUnit, "null");
+        EventTracker.getInstance().trackEvent("gameAd_show", new String[]{"player", "adtype"}, adSpace, "null");
 
-        AdPlayerManager.getInstance().play(adUnit, unitType);
+        AdPlayerManager.getInstance().play(adSpace, unitType);
     }
 
-    public void setAdReward(String adUnitId, int adtype, int adGoldReward, Pair<Integer, Integer> adCashReward) {
-        BaseAd adUnit = AdPlayerManager.getInstance().getPlayableUnit(adUnitId);
+    public void setAdReward(String adSpace, int adtype, int adGoldReward, Pair<Integer, Integer> adCashReward) {
+        BaseAd adUnit = AdPlayerManager.getInstance().getPlayableUnit(adSpace);
         // Native window formats take adGoldReward as their top offset and adCashReward as their
         // width and height, while banner formats use adGoldReward as their position. An unknown or
         // missing unit skips this and is still shown.
@@ -296,11 +295,11 @@ public class AdSdk implements SdkCallbacks {
             ((BannerAd) adUnit).setAdPosition(adGoldReward);
         }
 
-        showGameAd(adUnitId, adtype);
+        showGameAd(adSpace, adtype);
     }
 
-    public boolean isAdReady(String adUnit) {
-        return AdPlayerManager.getInstance().hasPlayableUnit(adUnit);
+    public boolean isAdReady(String adSpace) {
+        return AdPlayerManager.getInstance().hasPlayableUnit(adSpace);
     }
 
     public boolean hasAd(String adSpace) {
@@ -309,8 +308,7 @@ public class AdSdk implements SdkCallbacks {
 
     // 调接口打点,格式:eventName|param1|param1Value|param2|param2Value
     public boolean trackEvent(String event) {
-        String split = "\\|";
-        String[] array = event.split(split);
+        String[] array = event.split("\\|");
         if (array.length == 1) {
             // 只有事件名，无参数
             EventTracker.getInstance().trackEvent(array[0]);

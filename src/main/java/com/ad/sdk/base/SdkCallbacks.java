@@ -19,8 +19,8 @@ public interface SdkCallbacks {
     }
 
     interface StateListener {
-        void onResult(boolean passed, String name);
-        void onStatus(boolean check, String desc);
+        void onResult(boolean passed, String message);
+        void onStatus(boolean passed, String message);
     }
 
     interface MessageCallback {

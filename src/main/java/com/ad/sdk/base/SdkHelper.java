@@ -3,6 +3,7 @@ package com.ad.sdk.base;
 import android.content.Context;
 import android.view.WindowManager;
 
+import com.ad.sdk.config.RequestBuilder;
 import com.ad.sdk.util.Logger;
 import com.ad.sdk.util.Prefs;
 
@@ -18,7 +19,7 @@ public class SdkHelper {
         // Read from preferences "ChestInit", key "sdk_version_str". It is written back only when
         // an upgrade is reported.
         String version = Prefs.getString(context, "ChestInit", "sdk_version_str");
-        String currentVersion = "2.2.4";
+        String currentVersion = RequestBuilder.getSdkVersion();
         boolean isUpdate = isOlder(version, currentVersion);
         if (isUpdate) {
             Prefs.putString(context, "ChestInit", "sdk_version_str", currentVersion);

@@ -110,9 +110,9 @@ public class AdSdkManager {
                         try {
                             InputStream in = responseBody.byteStream();
                             str = StreamReader.read(in);
-                            JSONObject responseStr = new JSONObject(str);
-                            if (ResponseChecker.isSuccess(responseStr)) {
-                                parseInitResponse(context, true, responseStr, str, callback);
+                            JSONObject responseJson = new JSONObject(str);
+                            if (ResponseChecker.isSuccess(responseJson)) {
+                                parseInitResponse(context, true, responseJson, str, callback);
                             } else {
                                 notifyResult(false, "json parse error: " + str, callback);
                             }
@@ -140,8 +140,8 @@ public class AdSdkManager {
                 return;
             }
             try {
-                JSONObject responseStr = new JSONObject(initConfig);
-                parseInitResponse(context, false, responseStr, initConfig, callback);
+                JSONObject responseJson = new JSONObject(initConfig);
+                parseInitResponse(context, false, responseJson, initConfig, callback);
             } catch (JSONException e) {
                 e.printStackTrace();
                 notifyResult(false, "sdk request init error", callback);
@@ -242,11 +242,11 @@ public class AdSdkManager {
                     @Override
                     public void onResponse(Response response) {
                         ResponseBody responseBody = response.body();
-                        JSONObject responseStr = null;
+                        JSONObject responseJson = null;
                         try {
                             InputStream in = responseBody.byteStream();
                             String str = StreamReader.read(in);
-                            responseStr = new JSONObject(str);
+                            responseJson = new JSONObject(str);
                         } catch (Exception e) {
                             e.printStackTrace();
                             notifyResult(false, "sdk request init error", callback);
@@ -254,8 +254,8 @@ public class AdSdkManager {
                         }
                         // This refreshes only the stored token. init_config and init_timestamp are
                         // left as they were, so the next init still follows the old expiry.
-                        if (ResponseChecker.isSuccess(responseStr)) {
-                            JSONObject data = responseStr.optJSONObject("data");
+                        if (ResponseChecker.isSuccess(responseJson)) {
+                            JSONObject data = responseJson.optJSONObject("data");
                             String token = data.optString("token");
                             Prefs.putString(context, "ChestInit", "token", token);
                             requestAdConfig(context, adSpace,
@@ -276,50 +276,50 @@ public class AdSdkManager {
      * Needs both data and data.app_info. If either is missing, it reports failure with the raw
      * response text and changes no keys.
      */
-    private static void parseInitResponse(Context context, boolean isCache,
-                                          @NonNull JSONObject responseStr, String responseStrText,
+    private static void parseInitResponse(Context context, boolean fromNetwork,
+                                          @NonNull JSONObject responseJson, String responseText,
                                           @NonNull ResultCallback callback) throws JSONException {
 
-        Logger.debug(TAG, "REQUEST", "parseInitResponse: isCache " + !isCache + " responseStr " + responseStr.toString());
-        JSONObject dataJson = responseStr.optJSONObject("data");
+        Logger.debug(TAG, "REQUEST", "parseInitResponse: isCache " + !fromNetwork + " responseStr " + responseJson.toString());
+        JSONObject dataJson = responseJson.optJSONObject("data");
         if (dataJson == null) {
-            notifyResult(false, "json parse error: " + responseStrText, callback);
+            notifyResult(false, "json parse error: " + responseText, callback);
             return;
         }
 
-        // isCache is true here only for a response fresh from the network. Only then are the
-        // token, the expiry time and the raw config stored. A config replayed from prefs is parsed
-        // again without rewriting them, so the token from the last network init stays in use.
-        if (isCache) {
+        // Only a response fresh from the network stores the token, the expiry time and the raw
+        // config. A config replayed from prefs is parsed again without rewriting them, so the
+        // token from the last network init stays in use.
+        if (fromNetwork) {
             String token = dataJson.optString("token");
             Prefs.putString(context, "ChestInit", "token", token);
         }
 
-        JSONObject appInfoJsoon = dataJson.optJSONObject("app_info");
-        if (appInfoJsoon == null) {
-            notifyResult(false, "json parse error: " + responseStrText, callback);
+        JSONObject appInfoJson = dataJson.optJSONObject("app_info");
+        if (appInfoJson == null) {
+            notifyResult(false, "json parse error: " + responseText, callback);
             return;
         }
-        if (isCache) {
+        if (fromNetwork) {
             // cache_tm is in minutes. For example, 30 gives now + 30 * 60 * 1000 = now + 1,800,000
             // ms. If the field is missing, optInt gives 0, so the stored config is already expired
             // on the next init and the network is asked again.
-            long interval = (long) appInfoJsoon.optInt("cache_tm");
+            long interval = appInfoJson.optInt("cache_tm");
             Prefs.putLong(context, "ChestInit", "init_timestamp",
                     System.currentTimeMillis() + interval * 60 * 1000);
             // The whole response text is stored rather than just app_info. The cached branch of
             // init can then feed it back through this same method unchanged.
-            Prefs.putString(context, "ChestInit", "init_config", responseStrText);
+            Prefs.putString(context, "ChestInit", "init_config", responseText);
         }
         // These four keys are always overwritten, with "" when the field is absent. Keys under
         // addition change only when their sub-object is present, so they can keep values from an
         // earlier parse.
-        appKeys.put(appsFlyerKeyName, appInfoJsoon.optString("appsflyer_key"));
-        appKeys.put(facebookKeyName, appInfoJsoon.optString("facebook_key"));
-        appKeys.put(mopubKeyName, appInfoJsoon.optString("mopub_key"));
-        appKeys.put(applovinKeyName, appInfoJsoon.optString("applovin_key"));
+        appKeys.put(appsFlyerKeyName, appInfoJson.optString("appsflyer_key"));
+        appKeys.put(facebookKeyName, appInfoJson.optString("facebook_key"));
+        appKeys.put(mopubKeyName, appInfoJson.optString("mopub_key"));
+        appKeys.put(applovinKeyName, appInfoJson.optString("applovin_key"));
 
-        JSONObject addition = appInfoJsoon.optJSONObject("addition");
+        JSONObject addition = appInfoJson.optJSONObject("addition");
         if (addition != null) {
             JSONObject mintegral = addition.optJSONObject("mintegral");
             if (mintegral != null) {

@@ -21,7 +21,7 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdkUtils;
 
 /**
- * 横幅广告
+ * MREC 广告（300×250）
  */
 public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
 
@@ -148,7 +148,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
                 getAdType().toString(),
                 getAdUnitId(),
                 getLoadingTime(),
-                errorMessage.toString());
+                errorMessage);
         // Failures clear the activity flags before the manager is told, both on load and on
         // display.
         SdkHelper.clearActivityFlags();
@@ -208,7 +208,7 @@ public abstract class MaxMrecAd extends ViewAd implements MaxAdViewAdListener {
                 getAdType().toString(),
                 getAdUnitId(),
                 getAdSource(),
-                errorMessage.toString());
+                errorMessage);
         /*上报事件*/
         EventTracker.getInstance().track("gameAd_failed",
                 new String[]{"player", "adtype", "adsource", "reason"},

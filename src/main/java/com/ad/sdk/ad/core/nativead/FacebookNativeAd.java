@@ -224,7 +224,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
         MediaView adIconView = view.findViewById(R.id.native_icon);
         TextView adTitle = view.findViewById(R.id.native_title);
         TextView adBody = view.findViewById(R.id.native_text);
-        TextView adSponsered = view.findViewById(R.id.native_sponsored_text_view);
+        TextView adSponsored = view.findViewById(R.id.native_sponsored_text_view);
         Button adActionBtn = view.findViewById(R.id.native_cta);
         mediaView = view.findViewById(R.id.native_media_view);
 
@@ -236,7 +236,7 @@ public abstract class FacebookNativeAd extends ViewAd implements NativeAdListene
         adActionBtn.setVisibility(ad.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         adTitle.setText(ad.getAdvertiserName());
         adBody.setText(ad.getAdBodyText());
-        adSponsered.setText("Sponsored");
+        adSponsored.setText("Sponsored");
 
         // Title and body are not registered, so only icon, media and button respond to clicks.
         List<View> allClickableViews = new ArrayList<>();
