@@ -234,16 +234,16 @@ public class AdPlayer {
 		// Default ads are only consumed, with no state change, no play result and no config
 		// request.
 		if (unit instanceof MaxNativeOverlayAd) {
-			if (((MaxNativeOverlayAd) unit).consumeDefaultAd()) {
+			if (((MaxNativeOverlayAd) unit).isDefaultAd()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((MaxNativeOverlayAd) unit).removeDefaultAd();
+				((MaxNativeOverlayAd) unit).consumeDefaultAd();
 				return;
 			}
 		}
 		if (unit instanceof NativeShadeAd) {
-			if (((NativeShadeAd) unit).consumeDefaultAd()) {
+			if (((NativeShadeAd) unit).isDefaultAd()) {
 				Logger.log(TAG, "ADVERTISING", "playCompleted: Consume default ads");
-				((NativeShadeAd) unit).removeDefaultAd();
+				((NativeShadeAd) unit).consumeDefaultAd();
 				return;
 			}
 		}
@@ -277,13 +277,13 @@ public class AdPlayer {
 			if (unit instanceof MaxNativeOverlayAd) {
 				// Closed unless in state 2, though a default ad is closed regardless. The loop
 				// continues, so every such unit is closed.
-				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).consumeDefaultAd())) {
+				if (!(unit.hasState(2)) || (((MaxNativeOverlayAd) unit).isDefaultAd())) {
 					((MaxNativeOverlayAd) unit).closeOverlay();
 					isSuccess = true;
 				}
 			}
 			if (unit instanceof NativeShadeAd) {
-				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).consumeDefaultAd())) {
+				if (!(unit.hasState(2)) || (((NativeShadeAd) unit).isDefaultAd())) {
 					((NativeShadeAd) unit).close();
 					isSuccess = true;
 				}

@@ -34,10 +34,10 @@ public class SdkHelper {
         String[] old = version.split("\\.");
         String[] now = currentVersion.split("\\.");
         for (int i = 0; i < Math.max(old.length, now.length); i++) {
-            int a = i < old.length && !old[i].isEmpty() ? Integer.parseInt(old[i]) : 0;
-            int b = i < now.length && !now[i].isEmpty() ? Integer.parseInt(now[i]) : 0;
-            if (a != b) {
-                return a < b;
+            int oldPart = i < old.length && !old[i].isEmpty() ? Integer.parseInt(old[i]) : 0;
+            int nowPart = i < now.length && !now[i].isEmpty() ? Integer.parseInt(now[i]) : 0;
+            if (oldPart != nowPart) {
+                return oldPart < nowPart;
             }
         }
         return false;

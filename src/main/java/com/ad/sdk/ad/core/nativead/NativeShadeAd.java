@@ -183,9 +183,9 @@ public class NativeShadeAd extends FacebookNativeAd {
                     "showing or adView is null");
             return false;
         }
-        // consumeDefaultAd() clears its flag when read. It is true only once after showDefaultAd(),
-        // whose image window must be removed before a new one is made.
-        if (consumeDefaultAd()){
+        // isDefaultAd() clears its flag when read. It is true only once after showDefaultAd(), whose
+        // image window must be removed before a new one is made.
+        if (isDefaultAd()){
             if (shadeContainer != null) {
                 windowManager.removeView(shadeContainer);
             }
@@ -235,8 +235,8 @@ public class NativeShadeAd extends FacebookNativeAd {
     @Override
     public boolean showDefaultAd() {
         // Builds an image-only overlay window from adConfig's placeholder image URL, marked so that
-        // the next consumeDefaultAd() call removes it.
-        if (consumeDefaultAd()){
+        // the next isDefaultAd() call reports it.
+        if (isDefaultAd()){
             if (shadeContainer != null) {
                 windowManager.removeView(shadeContainer);
             }
@@ -263,7 +263,7 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     @Override
-    public void removeDefaultAd() {
+    public void consumeDefaultAd() {
         // Removal needs the view to be attached. The container is cleared so later calls skip it.
         if (windowManager != null && shadeContainer != null && shadeContainer.isAttachedToWindow()) {
             windowManager.removeView(shadeContainer);
@@ -272,7 +272,7 @@ public class NativeShadeAd extends FacebookNativeAd {
     }
 
     @Override
-    public boolean consumeDefaultAd() {
+    public boolean isDefaultAd() {
         boolean wasShown = defaultAdShown;
         defaultAdShown = false;
         return wasShown;

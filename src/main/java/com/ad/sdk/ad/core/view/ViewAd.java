@@ -67,10 +67,10 @@ public abstract class ViewAd extends BaseAd implements ViewProvider {
         return false;
     }
 
-    public void removeDefaultAd() {
+    public void consumeDefaultAd() {
     }
 
-    public boolean consumeDefaultAd() {
+    public boolean isDefaultAd() {
         return false;
     }
 }
